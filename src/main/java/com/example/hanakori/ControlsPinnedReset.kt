@@ -1,0 +1,17 @@
+package com.example.hanakori
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ControlsPinnedReset(
+    private val isTelevision: Boolean,
+    private val onControlsPinnedChange: (Boolean) -> Unit
+) : DisposableEffectResult {
+    /**
+     * Only on television does leaving the effect unpin the controls.
+     */
+    override fun dispose() {
+        if (isTelevision) {
+            onControlsPinnedChange(false)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.hanakori
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * For effects that need a result but have nothing to undo.
+ */
+private class EmptyDisposableEffectResult : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,10 @@
+package com.example.hanakori
+
+import com.example.hanakori.data.TitleSummary
+
+private class FavoritesItemsContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<TitleSummary>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

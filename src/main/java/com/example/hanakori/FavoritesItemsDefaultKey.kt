@@ -1,0 +1,7 @@
+package com.example.hanakori
+
+import com.example.hanakori.data.TitleSummary
+
+private object FavoritesItemsDefaultKey : (TitleSummary) -> Any? {
+    override fun invoke(item: TitleSummary): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.example.hanakori
+
+import com.example.hanakori.data.TitleSummary
+
+private class FavoritesItemsKey(
+    private val key: (Any) -> Any,
+    private val items: List<TitleSummary>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

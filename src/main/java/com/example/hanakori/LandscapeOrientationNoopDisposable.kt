@@ -1,0 +1,10 @@
+package com.example.hanakori
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal does nothing, and the activity orientation is left as it is.
+ */
+private class LandscapeOrientationNoopDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

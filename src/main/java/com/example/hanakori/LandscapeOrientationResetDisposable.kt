@@ -1,0 +1,17 @@
+package com.example.hanakori
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.DisposableEffectResult
+
+private class LandscapeOrientationResetDisposable(
+    private val activity: ComponentActivity
+) : DisposableEffectResult {
+    /**
+     * Resets to UNSPECIFIED rather than to an earlier value, so the system decides orientation
+     * again.
+     */
+    override fun dispose() {
+        activity.requestedOrientation =
+            android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.hanakori
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal does nothing, and no orientation lock is undone.
+ */
+private class OrientationLockNoopDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,50 @@
+package com.example.hanakori
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+
+import com.example.hanakori.data.DubbingOption
+
+private class PlaybackDubbingPickerItem(
+    private val items: List<DubbingOption>,
+    private val fieldModifier: Modifier,
+    private val selectedDubbing: DubbingOption?,
+    private val expandable: Boolean,
+    private val onSelect: (DubbingOption) -> Unit
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope, index: Int) {
+        val d = items[index]
+        // Only the first row carries fieldModifier, so anything it attaches applies to row 0
+        // alone.
+        val rowMod = if (index == 0) fieldModifier else Modifier
+        // A blank name falls back to the slug, so the chip never shows an empty title.
+        val title = d.name.ifBlank { d.slug }
+        // A count of zero or less gives an empty subtitle instead of "0 episodes".
+        val sub = d.episodeCount.takeIf { episodeCount -> episodeCount > 0 }?.let { cnt ->
+            stringResource(R.string.title_selector_episodes, cnt)
+        }.orEmpty()
+        val isSelected = selectedDubbing != null && d.id == selectedDubbing.id
+        Box(modifier = rowMod, contentAlignment = Alignment.TopStart) {
+            // Keyed on every input the click reads, so the handler is rebuilt whenever any of them
+            // changes.
+            val dubbingClick = remember(expandable, d, selectedDubbing, onSelect) {
+                PlaybackDubbingOptionClick(expandable, d, selectedDubbing, onSelect)
+            }
+            TitleOptionChip(
+                title = title,
+                subtitle = sub,
+                isSelected = isSelected,
+                onClick = dubbingClick,
+                icon = Icons.Rounded.Mic
+            )
+        }
+    }
+}

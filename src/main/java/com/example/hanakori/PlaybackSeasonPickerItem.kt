@@ -1,0 +1,55 @@
+package com.example.hanakori
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CalendarMonth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import com.example.hanakori.data.SeasonSummary
+
+private class PlaybackSeasonPickerItem(
+    private val items: List<SeasonSummary>,
+    private val fieldModifier: Modifier,
+    private val selectedSeasonId: Int?,
+    private val expandable: Boolean,
+    private val onSelect: (Int) -> Unit
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope, index: Int) {
+        val s = items[index]
+        // Only the first row gets fieldModifier; all the others use a plain Modifier.
+        val modifCalSeason = if (index == 0) fieldModifier else Modifier
+        val title = s.name
+        val icon = Icons.Rounded.CalendarMonth
+        // Seasons have no subtitle, so the chip always gets an empty string.
+        val subtitle = ""
+        val isSelected = selectedSeasonId != null && s.id == selectedSeasonId
+        Box(
+            modifier = modifCalSeason,
+            contentAlignment = Alignment.TopStart
+        ) {
+            val onClick = remember(expandable, s, selectedSeasonId, onSelect) {
+                {
+                    // A click only selects when the picker is expandable and the season is not
+                    // already selected, so tapping the current season does nothing.
+                    if (expandable && (selectedSeasonId == null || s.id != selectedSeasonId)
+                    ) {
+                        onSelect(s.id)
+                    }
+                }
+            }
+
+            TitleOptionChip(
+                title = title,
+                subtitle = subtitle,
+                isSelected = isSelected,
+                onClick = onClick,
+                icon = icon
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.hanakori
+
+private enum class ProfileMediaAction {
+    Avatar,
+    Cover,
+}

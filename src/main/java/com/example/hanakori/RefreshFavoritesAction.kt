@@ -1,0 +1,12 @@
+package com.example.hanakori
+
+/**
+ * Callback bound to one view model; each call asks it to refresh favorites.
+ */
+private class RefreshFavoritesAction(
+    private val viewModel: HanakoriViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshFavorites()
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.hanakori
+
+private object SeasonDubbingNullKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever it is given.
+     */
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,9 @@
+package com.example.hanakori
+
+private class SettingsFavoriteEpisodeToggle(
+    private val viewModel: HanakoriViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.updateFavoriteEpisodeNotificationsEnabled(enabled)
+    }
+}
