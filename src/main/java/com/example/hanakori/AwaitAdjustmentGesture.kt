@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.positionChange
 import kotlin.math.abs
 
 // Vertical drag on the left half adjusts brightness, on the right half volume.
-private suspend fun AwaitPointerEventScope.awaitAdjustmentGesture(
+internal suspend fun AwaitPointerEventScope.awaitAdjustmentGesture(
     playerZoomGestureActive: MutableState<Boolean>,
     latestBrightnessLevel: State<Float>,
     latestVolumeLevel: State<Float>,

@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import com.example.hanakori.data.FilterGroup
 
-private sealed class CatalogFilterSheetRoute {
+internal sealed class CatalogFilterSheetRoute {
     data object Hub : CatalogFilterSheetRoute()
     data object Sort : CatalogFilterSheetRoute()
     /**

@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.example.hanakori.data.TitleSummary
 
-private class CatalogGridItemContent(
+internal class CatalogGridItemContent(
     private val items: List<TitleSummary>,
     private val onOpenTitle: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

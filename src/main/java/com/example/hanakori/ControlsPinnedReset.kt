@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ControlsPinnedReset(
+internal class ControlsPinnedReset(
     private val isTelevision: Boolean,
     private val onControlsPinnedChange: (Boolean) -> Unit
 ) : DisposableEffectResult {

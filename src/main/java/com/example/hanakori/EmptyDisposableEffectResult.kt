@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects that need a result but have nothing to undo.
  */
-private class EmptyDisposableEffectResult : DisposableEffectResult {
+internal class EmptyDisposableEffectResult : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -5,7 +5,7 @@ import com.example.hanakori.data.EpisodeSummary
 /**
  * Passes the captured episode's id to the open callback.
  */
-private class EpisodeOpenAction(
+internal class EpisodeOpenAction(
     private val onOpenEpisode: (Int) -> Unit,
     private val episode: EpisodeSummary
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.example.hanakori.data.EpisodeSummary
 /**
  * isWatched is fixed at construction, so the toggle acts on that captured state.
  */
-private class EpisodeWatchToggleAction(
+internal class EpisodeWatchToggleAction(
     private val isWatched: Boolean,
     private val viewModel: HanakoriViewModel,
     private val episode: EpisodeSummary

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.example.hanakori.data.TitleSummary
 
-private class FavoritesGridItemContent(
+internal class FavoritesGridItemContent(
     private val items: List<TitleSummary>,
     private val filteredFavorites: List<TitleSummary>,
     private val onOpenTitle: (TitleSummary) -> Unit,

@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import com.example.hanakori.data.TitleSummary
 
-private class FavoritesItemsContentType(
+internal class FavoritesItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<TitleSummary>,
 ) : (Int) -> Any? {

@@ -2,6 +2,6 @@ package com.example.hanakori
 
 import com.example.hanakori.data.TitleSummary
 
-private object FavoritesItemsDefaultKey : (TitleSummary) -> Any? {
+internal object FavoritesItemsDefaultKey : (TitleSummary) -> Any? {
     override fun invoke(item: TitleSummary): Any? = null
 }

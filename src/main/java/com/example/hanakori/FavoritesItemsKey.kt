@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import com.example.hanakori.data.TitleSummary
 
-private class FavoritesItemsKey(
+internal class FavoritesItemsKey(
     private val key: (Any) -> Any,
     private val items: List<TitleSummary>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.example.hanakori.data.TitleSummary
 
-private class FavoritesItemsSpan(
+internal class FavoritesItemsSpan(
     private val span: LazyGridItemSpanScope.(TitleSummary) -> GridItemSpan,
     private val items: List<TitleSummary>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

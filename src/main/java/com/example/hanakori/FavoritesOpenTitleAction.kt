@@ -5,7 +5,7 @@ import com.example.hanakori.data.TitleSummary
 /**
  * Passes only the bound title's slug to onOpenTitle from the favorites grid.
  */
-private class FavoritesOpenTitleAction(
+internal class FavoritesOpenTitleAction(
     private val onOpenTitle: (String) -> Unit,
     private val title: TitleSummary,
 ) : () -> Unit {

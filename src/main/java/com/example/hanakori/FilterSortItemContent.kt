@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.hanakori.data.SortOption
 
-private class FilterSortItemContent(
+internal class FilterSortItemContent(
     private val items: List<SortOption>,
     private val draftSort: String,
     private val onSelectSort: (SortOption) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

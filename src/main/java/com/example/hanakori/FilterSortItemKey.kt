@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Maps a list index to the caller's key for that item; an out-of-range index throws.
  */
-private class FilterSortItemKey(
+internal class FilterSortItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

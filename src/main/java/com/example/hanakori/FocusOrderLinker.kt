@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import com.example.hanakori.data.EpisodeSummary
 
-private class FocusOrderLinker(
+internal class FocusOrderLinker(
     private val index: Int,
     private val orderFocusRequester: FocusRequester,
     private val episodeFocusRequesters: Map<Int, FocusRequester>,

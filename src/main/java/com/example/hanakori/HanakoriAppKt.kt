@@ -126,7 +126,7 @@ fun HanakoriApp(
     LaunchedEffect(pendingDeepLink) {
         val link = pendingDeepLink.orEmpty()
         val externalTokenPayload = parseMobileAuthCallback(link, "", "")
-        val isAuthCompleteLink = link.startsWith("https://media-portal.example/videos/mobile-app/auth/complete") ||
+        val isAuthCompleteLink = link.startsWith(MOBILE_AUTH_APP_LINK) ||
             link.startsWith("hanakori://auth/complete")
         if (isAuthCompleteLink || externalTokenPayload != null) {
             viewModel.completeExternalAuth(link, {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.example.hanakori.data.TitleSummary
 
-private class HomeTitleItemContent(
+internal class HomeTitleItemContent(
     private val items: List<TitleSummary>,
     private val viewModel: HanakoriViewModel,
     private val onOpenTitle: (TitleSummary) -> Unit,

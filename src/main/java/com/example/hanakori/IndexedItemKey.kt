@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Like the key mappers above, but the key also receives the index and cannot be null.
  */
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

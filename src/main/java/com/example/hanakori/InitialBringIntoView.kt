@@ -5,4 +5,4 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 /**
  * Suspends until the request completes, so it must run inside a coroutine.
  */
-private suspend fun initialBringIntoView(bringIntoViewRequester: BringIntoViewRequester) = bringIntoViewRequester.bringIntoView()
+internal suspend fun initialBringIntoView(bringIntoViewRequester: BringIntoViewRequester) = bringIntoViewRequester.bringIntoView()

@@ -1,6 +1,6 @@
 package com.example.hanakori
 
-private class ItemContentTypeNone(
+internal class ItemContentTypeNone(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Maps a list index to the key of the item at that index. An out-of-range index throws.
  */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, and the activity orientation is left as it is.
  */
-private class LandscapeOrientationNoopDisposable : DisposableEffectResult {
+internal class LandscapeOrientationNoopDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -3,7 +3,7 @@ package com.example.hanakori
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LandscapeOrientationResetDisposable(
+internal class LandscapeOrientationResetDisposable(
     private val activity: ComponentActivity
 ) : DisposableEffectResult {
     /**

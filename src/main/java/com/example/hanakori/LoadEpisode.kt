@@ -1,13 +1,13 @@
 package com.example.hanakori
 
 /**
- * refresh is sent only when true, else null; proxyMedia only for ids >= 1000000 with proxying
+ * force is sent only when true, else null; kodikProxy only for ids >= 1000000 with proxying
  * enabled.
  */
-suspend fun HanakoriViewModel.loadEpisode(episodeId: Int, forceRefresh: Boolean) =
+suspend fun HanakoriViewModel.fetchEpisode(episodeId: Int, forceRefresh: Boolean) =
     api.getEpisode(
-        id = episodeId,
-        refresh = forceRefresh.takeIf { it },
-        deviceType = playbackDeviceType,
-        proxyMedia = if (episodeId >= 1000000 && _kodikMediaProxyEnabled) 1 else null,
+        episodeId = episodeId,
+        force = forceRefresh.takeIf { it },
+        device = playbackDeviceType,
+        kodikProxy = if (episodeId >= 1000000 && _kodikMediaProxyEnabled) 1 else null,
     )

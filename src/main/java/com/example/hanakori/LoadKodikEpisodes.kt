@@ -6,7 +6,7 @@ import com.example.hanakori.data.TitleDetailResponse
  * Requests Kodik episodes only once a positive season number and a non-blank dubbing name are both
  * known.
  */
-private fun loadKodikEpisodes(
+internal fun loadKodikEpisodes(
     isKodikSourceSelected: Boolean,
     kodikSeasonNumber: Int,
     kodikDubbingName: String,

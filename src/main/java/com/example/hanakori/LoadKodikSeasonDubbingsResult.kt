@@ -6,5 +6,5 @@ package com.example.hanakori
 suspend fun HanakoriViewModel.loadKodikSeasonDubbingsResult(slug: String, seasonNumber: Int) =
     api.getKodikSeasonDubbings(
         slug = slug,
-        season = seasonNumber,
+        seasonNumber = seasonNumber,
     )

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Seasons of zero or below become null; the dubbing name is trimmed, then null if blank.
  */
-suspend fun HanakoriViewModel.loadTitleSourceEpisodes(
+suspend fun HanakoriViewModel.loadTitleSourceEpisodesResult(
     slug: String,
     sourceId: String,
     seasonNumber: Int?,
@@ -11,6 +11,6 @@ suspend fun HanakoriViewModel.loadTitleSourceEpisodes(
 ) = api.getTitleSourceEpisodes(
     slug = slug,
     sourceId = sourceId,
-    season = seasonNumber?.takeIf { it > 0 },
+    seasonNumber = seasonNumber?.takeIf { it > 0 },
     dubbingName = dubbingName?.trim()?.takeIf { it.isNotBlank() },
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class LockedUnlockTapHandler(
+internal class LockedUnlockTapHandler(
     private val lockedUnlockVisible: MutableState<Boolean>,
     private val lockedUnlockNonce: MutableLongState
 ) : PointerInputEventHandler {

@@ -3,6 +3,6 @@ package com.example.hanakori
 /**
  * Returns null for any input. One shared stateless instance serves every caller.
  */
-private object NullKeyFunction : (Any?) -> Any? {
+internal object NullKeyFunction : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -1,7 +1,7 @@
 package com.example.hanakori
 
 /** Открывает плеер по id эпизода из навигации, если id > 0. */
-private suspend fun openEpisodeFromNav(navEpisodeId: Int, viewModel: HanakoriViewModel) {
+internal suspend fun openEpisodeFromNav(navEpisodeId: Int, viewModel: HanakoriViewModel) {
     // A zero or negative id means there is no episode, so nothing opens.
     if (navEpisodeId > 0) viewModel.openPlayerEpisode(navEpisodeId)
 }

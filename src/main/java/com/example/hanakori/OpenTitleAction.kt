@@ -5,7 +5,7 @@ import com.example.hanakori.data.TitleSummary
 /**
  * Passes only the bound title's slug to onOpenTitle, not the whole summary.
  */
-private class OpenTitleAction(
+internal class OpenTitleAction(
     private val onOpenTitle: (String) -> Unit,
     private val title: TitleSummary,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, and no orientation lock is undone.
  */
-private class OrientationLockNoopDisposable : DisposableEffectResult {
+internal class OrientationLockNoopDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -3,7 +3,7 @@ package com.example.hanakori
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OrientationLockRestoreDisposable(
+internal class OrientationLockRestoreDisposable(
     private val activity: ComponentActivity,
     private val previousOrientation: Int
 ) : DisposableEffectResult {

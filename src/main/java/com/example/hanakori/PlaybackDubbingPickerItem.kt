@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.hanakori.data.DubbingOption
 
-private class PlaybackDubbingPickerItem(
+internal class PlaybackDubbingPickerItem(
     private val items: List<DubbingOption>,
     private val fieldModifier: Modifier,
     private val selectedDubbing: DubbingOption?,

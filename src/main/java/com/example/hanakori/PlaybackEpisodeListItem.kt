@@ -21,7 +21,7 @@ internal fun LazyItemScope.PlaybackEpisodeListItem(
     titleProgress: PlaybackProgress?,
     isTelevision: Boolean,
     orderFocusRequester: FocusRequester,
-    onOpenEpisode: (EpisodeSummary) -> Unit,
+    onOpenEpisode: (Int) -> Unit,
 ) {
     val episode = displayedEpisodes[index]
     // getValue throws when no requester exists for this episode id, so the map must cover every
@@ -34,14 +34,14 @@ internal fun LazyItemScope.PlaybackEpisodeListItem(
         positionMs = titleProgress?.takeIf { it.episodeId == episode.id }?.positionMs ?: 0L,
         durationMs = titleProgress?.takeIf { it.episodeId == episode.id }?.durationMs ?: 0L,
     )
-    val isLastItem = index < displayedEpisodes.lastIndex
+    val isLastItem = index == displayedEpisodes.lastIndex
     // Focus wiring applies only on television; other devices get a plain modifier.
     val itemModifier = if (isTelevision) {
         Modifier
             .focusRequester(requester)
             .focusProperties(
                 remember(orderFocusRequester, index, episodeFocusRequesters, displayedEpisodes) {
-                    EpisodeFocusOrder(
+                    FocusOrderLinker(
                         index = index,
                         orderFocusRequester = orderFocusRequester,
                         episodeFocusRequesters = episodeFocusRequesters,
@@ -60,13 +60,13 @@ internal fun LazyItemScope.PlaybackEpisodeListItem(
         isLastItem = isLastItem,
         modifier = itemModifier,
         onOpen = remember(onOpenEpisode, episode) {
-            OpenEpisodeAction(
+            EpisodeOpenAction(
                 onOpenEpisode = onOpenEpisode,
                 episode = episode,
             )
         },
         onToggleWatched = remember(isWatched, viewModel, episode) {
-            ToggleWatchedAction(
+            EpisodeWatchToggleAction(
                 isWatched = isWatched,
                 viewModel = viewModel,
                 episode = episode,

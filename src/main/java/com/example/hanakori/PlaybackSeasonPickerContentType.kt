@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import com.example.hanakori.data.SeasonSummary
 
-private class PlaybackSeasonPickerContentType(
+internal class PlaybackSeasonPickerContentType(
     private val items: List<SeasonSummary>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 
 import com.example.hanakori.data.SeasonSummary
 
-private class PlaybackSeasonPickerItem(
+internal class PlaybackSeasonPickerItem(
     private val items: List<SeasonSummary>,
     private val fieldModifier: Modifier,
     private val selectedSeasonId: Int?,

@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import com.example.hanakori.data.SeasonSummary
 
-private class PlaybackSeasonPickerKey(
+internal class PlaybackSeasonPickerKey(
     private val key: (Int, SeasonSummary) -> Any,
     private val items: List<SeasonSummary>
 ) : (Int) -> Any {

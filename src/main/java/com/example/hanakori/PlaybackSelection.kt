@@ -247,9 +247,9 @@ fun resolveTitlePlaybackAvailability(
     }
     return TitlePlaybackAvailability(
         playbackRestricted = playbackRestricted,
-        hasVisibleEpisodes = hasVisibleEpisodes,
-        hasSources = hasSources,
-        shouldLoadPlayer = shouldLoadPlayer
+        hasPlayback = hasVisibleEpisodes,
+        hasKodikSource = hasSources,
+        sourcesPending = shouldLoadPlayer
     )
 }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class PlaybackSelectionKeyHandler(
+internal class PlaybackSelectionKeyHandler(
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
     private val firstControlFocusRequester: FocusRequester

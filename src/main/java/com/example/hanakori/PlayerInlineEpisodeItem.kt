@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.hanakori.data.EpisodeSummary
 
-private class PlayerInlineEpisodeItem(
+internal class PlayerInlineEpisodeItem(
     private val items: List<EpisodeSummary>,
     private val currentEpisodeId: Int,
     private val onOpenEpisode: (Int) -> Unit

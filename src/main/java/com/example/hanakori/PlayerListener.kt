@@ -18,7 +18,7 @@ import com.example.hanakori.data.EpisodeSummary
  * Copies ExoPlayer callbacks into Compose state and the view model. Recovery only changes state
  * here and loads no media itself.
  */
-private class PlayerListener(
+internal class PlayerListener(
     private val player: ExoPlayer,
     private val isPlayingState: MutableState<Boolean>,
     private val viewModel: HanakoriViewModel,

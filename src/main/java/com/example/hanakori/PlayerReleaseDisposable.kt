@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.example.hanakori.data.EpisodeDetail
 import com.example.hanakori.data.EpisodeDetailResponse
 
-private class PlayerReleaseDisposable(
+internal class PlayerReleaseDisposable(
     private val onFullscreenChanged: (Boolean) -> Unit,
     private val player: ExoPlayer,
     private val viewModel: HanakoriViewModel,

@@ -1,5 +1,5 @@
 package com.example.hanakori
 
-private class ProfileClearMediaMessage(private val viewModel: HanakoriViewModel) : () -> Unit {
+internal class ProfileClearMediaMessage(private val viewModel: HanakoriViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearProfileMediaMessage()
 }

@@ -1,6 +1,6 @@
 package com.example.hanakori
 
-private enum class ProfileMediaAction {
+internal enum class ProfileMediaAction {
     Avatar,
     Cover,
 }

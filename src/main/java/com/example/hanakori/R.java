@@ -605,7 +605,15 @@ public final class R {
 
         public static int update_dialog_download = 2131624362;
 
+        public static int update_dialog_later = 2131624382;
+
+        public static int update_dialog_ok = 2131624383;
+
+        public static int update_dialog_open_download = 2131624384;
+
         public static int update_dialog_title = 2131624363;
+
+        public static int update_download_close = 2131624385;
 
         public static int update_download_downloading = 2131624364;
 
@@ -620,6 +628,8 @@ public final class R {
         public static int update_download_file = 2131624369;
 
         public static int update_download_http_error = 2131624370;
+
+        public static int update_download_in_progress = 2131624386;
 
         public static int update_download_missing = 2131624371;
 
@@ -638,6 +648,8 @@ public final class R {
         public static int update_download_title = 2131624378;
 
         public static int update_install = 2131624379;
+
+        public static int update_install_now = 2131624387;
 
         public static int update_open_error = 2131624380;
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.example.hanakori.data.EpisodeSummary
 import kotlinx.coroutines.delay
 
-private suspend fun refocusEpisodeAfterScroll(
+internal suspend fun refocusEpisodeAfterScroll(
     focusEpisodeId: Int?,
     displayedEpisodes: List<EpisodeSummary>,
     listState: LazyListState,

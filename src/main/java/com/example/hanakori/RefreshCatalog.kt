@@ -3,13 +3,13 @@ package com.example.hanakori
 /**
  * Empty filter lists are dropped; others are comma-joined, so ["a","b"] becomes "a,b".
  */
-suspend fun HanakoriViewModel.refreshCatalog(
+suspend fun HanakoriViewModel.fetchCatalog(
     query: String,
     sort: String,
     useLight: Boolean,
     filters: Map<String, List<String>>,
 ) = api.getCatalog(
-    search = query.takeIf { it.isNotBlank() },
+    query = query.takeIf { it.isNotBlank() },
     sort = sort.takeIf { it.isNotBlank() },
     kind = catalogContentKind,
     light = useLight,

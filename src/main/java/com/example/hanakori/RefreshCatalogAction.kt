@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Callback bound to one view model; each call asks it to refresh the catalog.
  */
-private class RefreshCatalogAction(
+internal class RefreshCatalogAction(
     private val viewModel: HanakoriViewModel,
 ) : () -> Unit {
     override fun invoke() {

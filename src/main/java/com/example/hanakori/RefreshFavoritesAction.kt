@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Callback bound to one view model; each call asks it to refresh favorites.
  */
-private class RefreshFavoritesAction(
+internal class RefreshFavoritesAction(
     private val viewModel: HanakoriViewModel,
 ) : () -> Unit {
     override fun invoke() {

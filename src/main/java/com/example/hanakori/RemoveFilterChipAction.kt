@@ -5,7 +5,7 @@ import com.example.hanakori.data.SelectedFilterChip
 /**
  * Forwards the chip it receives to the view model for removal.
  */
-private class RemoveFilterChipAction(
+internal class RemoveFilterChipAction(
     private val viewModel: HanakoriViewModel,
 ) : (SelectedFilterChip) -> Unit {
     override fun invoke(chip: SelectedFilterChip) {

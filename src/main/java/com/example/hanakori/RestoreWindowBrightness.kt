@@ -3,7 +3,7 @@ package com.example.hanakori
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RestoreWindowBrightness(
+internal class RestoreWindowBrightness(
     private val window: Window,
     private val originalWindowBrightness: Float
 ) : DisposableEffectResult {

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 /**
  * Jumps without animation to the first item; must be called from a coroutine.
  */
-private suspend fun scrollCatalogToTop(gridState: LazyGridState) {
+internal suspend fun scrollCatalogToTop(gridState: LazyGridState) {
     gridState.scrollToItem(0)
 }

@@ -2,7 +2,7 @@ package com.example.hanakori
 
 import com.example.hanakori.data.SeasonDubbingMatrixDubbing
 
-private class SeasonDubbingKeyOf(
+internal class SeasonDubbingKeyOf(
     private val key: (Any?) -> Any,
     private val items: List<SeasonDubbingMatrixDubbing>
 ) : (Int) -> Any {

@@ -14,7 +14,7 @@ internal class SeasonDubbingMatrixItem(
     private val selectedDubbingId: Int?,
     private val onSelect: (SeasonDubbingMatrixEntry, SeasonDubbingMatrixEntry?, SeasonDubbingMatrixDubbing) -> Unit,
     private val selectedEntry: SeasonDubbingMatrixEntry
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

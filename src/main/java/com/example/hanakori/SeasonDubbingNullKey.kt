@@ -1,6 +1,6 @@
 package com.example.hanakori
 
-private object SeasonDubbingNullKey : (Any?) -> Any? {
+internal object SeasonDubbingNullKey : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever it is given.
      */

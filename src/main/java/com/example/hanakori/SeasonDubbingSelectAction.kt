@@ -3,7 +3,7 @@ package com.example.hanakori
 import com.example.hanakori.data.SeasonDubbingMatrixDubbing
 import com.example.hanakori.data.SeasonDubbingMatrixEntry
 
-private class SeasonDubbingSelectAction(
+internal class SeasonDubbingSelectAction(
     private val onSelect: (Int, Int, String) -> Unit,
     private val selectedEntry: SeasonDubbingMatrixEntry?,
     private val dubbing: SeasonDubbingMatrixDubbing

@@ -9,14 +9,14 @@ import com.example.hanakori.data.TitlePlaybackContent
  * Runs only for non-Kodik sources with a non-empty matrix; otherwise neither state nor view model
  * changes.
  */
-private fun selectMatrixDubbing(
+internal fun selectMatrixDubbing(
     isKodikSourceSelected: Boolean,
     matrix: List<SeasonDubbingMatrixEntry>,
     viewModel: HanakoriViewModel,
     data: TitleDetailResponse,
     sourceKey: String,
     selectedDubbingSlugState: MutableState<String>,
-    selectedSeasonIdState: MutableState<Int>,
+    selectedSeasonIdState: MutableState<Int?>,
     finalPlaybackContent: TitlePlaybackContent
 ) {
     if (!isKodikSourceSelected && matrix.isNotEmpty()) {

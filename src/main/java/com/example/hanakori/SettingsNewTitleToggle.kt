@@ -1,6 +1,6 @@
 package com.example.hanakori
 
-private class SettingsNewTitleToggle(
+internal class SettingsNewTitleToggle(
     private val viewModel: HanakoriViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -17,7 +17,7 @@ internal class SourceSelectorRowItem(
     private val firstChipModifier: Modifier,
     private val selectedSource: VideoSource?,
     private val onSourceSelected: (VideoSource) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val source = items[index]

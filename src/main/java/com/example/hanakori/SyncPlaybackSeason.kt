@@ -30,8 +30,8 @@ internal fun syncPlaybackSeason(
             // after that it is null.
             resolvePlaybackSeasonId(
                 preferredSeasonId = preferredSeason,
-                seasonOptions = activeSeasonOptions,
-                currentEpisodeId = currentEpisodeId.takeIf { !resumeSeasonApplied.value },
+                seasons = activeSeasonOptions,
+                resumeEpisodeId = currentEpisodeId.takeIf { !resumeSeasonApplied.value },
             )
         }
 
@@ -41,8 +41,8 @@ internal fun syncPlaybackSeason(
             resolveMatrixPlaybackSeasonId(
                 preferredSeasonId = preferredSeason,
                 matrix = matrix,
-                seasonOptions = seasonOptions,
-                currentEpisodeId = currentEpisodeId.takeIf { !resumeSeasonApplied.value },
+                fallbackSeasons = seasonOptions,
+                resumeEpisodeId = currentEpisodeId.takeIf { !resumeSeasonApplied.value },
                 episodes = finalPlaybackContent.episodes,
             )
         }

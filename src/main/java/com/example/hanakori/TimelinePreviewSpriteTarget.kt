@@ -5,7 +5,7 @@ import android.widget.ImageView
 import coil.target.Target
 
 // Results are only applied while the view is still bound to the same frame image.
-private class TimelinePreviewSpriteTarget(
+internal class TimelinePreviewSpriteTarget(
     private val imageView: ImageView,
     private val frameSpec: TimelinePreviewFrameSpec,
     private val successImageView: ImageView,

@@ -3,7 +3,7 @@ package com.example.hanakori
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TitleDetailsInfoSheetBadgeItem(
+internal class TitleDetailsInfoSheetBadgeItem(
     private val items: List<Pair<String?, List<String>>>,
     private val onBadgeClick: (String) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Maps a list index to its item's content type; index must be within items.
  */
-private class TitleDetailsInfoSheetContentType(
+internal class TitleDetailsInfoSheetContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.example.hanakori.data.TitleFilterGroup
 
-private class TitleDetailsInfoSheetGroupItem(
+internal class TitleDetailsInfoSheetGroupItem(
     private val items: List<TitleFilterGroup>,
     private val onBadgeClick: (String) -> Unit,
 ) {

@@ -3,6 +3,6 @@ package com.example.hanakori
 /**
  * Maps a list index to its item's key; index must be within items.
  */
-private class TitleDubbingSelectorKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
+internal class TitleDubbingSelectorKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.example.hanakori
 /**
  * Returns null for every argument, giving all items one shared result.
  */
-private object TitleDubbingSelectorNullFunction : (Any?) -> Nothing? {
+internal object TitleDubbingSelectorNullFunction : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

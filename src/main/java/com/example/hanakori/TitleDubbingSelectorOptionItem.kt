@@ -11,7 +11,7 @@ import com.example.hanakori.data.DubbingOption
 /**
  * Only options whose id equals resolvedSelectedId show as selected, and none do if no id matches.
  */
-private class TitleDubbingSelectorOptionItem(
+internal class TitleDubbingSelectorOptionItem(
     private val items: List<DubbingOption>,
     private val resolvedSelectedId: Int,
     private val onSelect: (DubbingOption) -> Unit,
@@ -22,11 +22,11 @@ private class TitleDubbingSelectorOptionItem(
         // A blank name falls back to the slug, and the click object is kept until onSelect or
         // voice changes.
         TitleOptionChip(
-            label = voice.name.ifBlank { voice.slug },
+            title = voice.name.ifBlank { voice.slug },
             subtitle = stringResource(R.string.title_selector_episodes, voice.episodeCount),
-            selected = voice.id == resolvedSelectedId,
+            isSelected = voice.id == resolvedSelectedId,
             onClick = remember(onSelect, voice) { TitleDubbingSelectorClick(onSelect, voice) },
-            leadingIcon = Icons.Rounded.Mic,
+            icon = Icons.Rounded.Mic,
         )
     }
 }

@@ -1,0 +1,8 @@
+package com.example.hanakori
+
+enum class AppUpdateDownloadStatus {
+    Idle,
+    Downloading,
+    ReadyToInstall,
+    Failed,
+}

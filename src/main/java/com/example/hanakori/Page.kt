@@ -1,0 +1,7 @@
+package com.example.hanakori
+
+enum class Page {
+    Home,
+    Title,
+    Episode,
+}

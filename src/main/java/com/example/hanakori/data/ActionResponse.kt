@@ -1,0 +1,9 @@
+package com.example.hanakori.data
+
+/**
+ * Defaults report failure with no error text.
+ */
+data class ActionResponse(
+    val success: Boolean = false,
+    val error: String = "",
+)

@@ -1,0 +1,8 @@
+package com.example.hanakori.data
+
+/**
+ * Every field has a default, so a bare instance needs no arguments.
+ */
+data class TitleCommentCreateRequest(
+    val text: String = "",
+)
