@@ -132,7 +132,8 @@ class StubCatalog(private val dir: File) {
         return mapOf(
             "id" to t.id, "slug" to t.slug, "name" to t.name, "description" to t.description, "alternative_names" to t.alternativeNames,
             "poster_url" to media(t.poster), "episode_count" to t.episodeCount,
-            "actual_episode_count" to (episodesOf(t, "default") + episodesOf(t, "kodik")).map { it.seasonNumber to it.number }.distinct().size,
+            "actual_episode_count" to (episodesOf(t, "default") + episodesOf(t, "kodik")).map { it.seasonNumber to it.number }.distinct().size +
+                (StubServer.state.addedEpisodes[t.id] ?: 0),
             "rating_score" to t.ratingScore, "popularity_score" to t.popularityScore, "content_kind" to t.contentKind,
             "badges" to groups.filter { it.badge }.flatMap { g ->
                 entries(g).map { mapOf("category" to g.name, "category_slug" to g.slug, "name" to it.name, "slug" to it.slug) }

@@ -50,7 +50,7 @@ fun parseForm(raw: String): Map<String, List<String>> = raw.split('&').filter { 
     .map { URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
     .groupBy({ it.first }, { it.second })
 
-/** Accepts connections on [port] of 127.0.0.1 and hands every parsed request to [handler]. */
+/** Accepts connections on [port] of 127.0.0.1 (or -Dhanakori.stub.address) and hands every parsed request to [handler]. */
 class StubHttpServer(keystorePath: String, port: Int, private val handler: (StubRequest) -> StubResponse) {
     private val socket: ServerSocket
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }
@@ -61,7 +61,7 @@ class StubHttpServer(keystorePath: String, port: Int, private val handler: (Stub
         val keyStore = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystorePath).use { load(it, password) } }
         val kmf = KeyManagerFactory.getInstance("PKIX", provider).apply { init(keyStore, password) }
         val context = SSLContext.getInstance("TLS", provider).apply { init(kmf.keyManagers, null, null) }
-        socket = context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+        socket = context.serverSocketFactory.createServerSocket(port, 50, InetAddress.getByName(System.getProperty("hanakori.stub.address", "127.0.0.1")))
         pool.execute {
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: continue

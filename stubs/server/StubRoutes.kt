@@ -119,11 +119,14 @@ object StubRoutes {
             ?: return if (matching.isEmpty()) json(404, mapOf("error" to "not_found")) else json(405, mapOf("error" to "method_not_allowed"))
         val call = Call(req, groups)
         if (path.startsWith("videos/api/")) {
-            // Double-submit check on every API POST: X-CSRFToken must equal the csrftoken cookie.
-            if (method == "POST" && (call.csrf.isBlank() || req.header("x-csrftoken") != call.csrf)) {
+            // Double-submit check on every API POST but the sign-in claim, which a signed-out app
+            // (cookies cleared by logout) posts: X-CSRFToken must equal the csrftoken cookie.
+            if (method == "POST" && path != "${API}session/claim" && (call.csrf.isBlank() || req.header("x-csrftoken") != call.csrf)) {
                 return json(403, mapOf("success" to false, "error" to "csrf_failed", "detail" to "CSRF token missing or incorrect."))
             }
-            if (call.csrf.isBlank()) {
+            // The CSRF cookie comes only with the session, which hands out its token: set by every
+            // reply, concurrent first requests would leave cookie and token apart.
+            if (call.csrf.isBlank() && path == "${API}session") {
                 call.csrf = StubServer.token(16)
                 call.cookies += "csrftoken=${call.csrf}; Path=/; Max-Age=31449600; Secure; SameSite=Lax"
             }
@@ -350,7 +353,7 @@ object StubRoutes {
         if (kind == "cover" && parts["clear"]?.second?.toString(Charsets.UTF_8) == "1") {
             s.user.coverUrl = ""
         } else {
-            val (type, bytes) = parts["file"] ?: return fail("Файл не получен.")
+            val (type, bytes) = parts["image"] ?: return fail("Файл не получен.")
             if (!type.startsWith("image/") || bytes.isEmpty()) return fail("Нужна картинка.")
             if (bytes.size > 8 * 1024 * 1024) return fail("Файл больше 8 МБ.")
             val name = "$kind-${StubServer.token(6)}.${type.substringAfter('/').replace("jpeg", "jpg")}"

@@ -51,6 +51,8 @@ class StubState(catalog: StubCatalog) {
     val streamRefreshedAt = mutableMapOf<Int, java.time.Instant>()
     var appUpdateFile: File? = File(catalog.mediaDir, catalog.site.appUpdate.file).takeIf { it.isFile }
     var appUpdateForce = catalog.site.appUpdate.force
+    /** Episodes added by [StubServer.addEpisodes], by title id. */
+    val addedEpisodes = mutableMapOf<Int, Int>()
 }
 
 object StubServer {
@@ -140,6 +142,12 @@ object StubServer {
     fun setAppUpdate(file: File?, force: Boolean = false) {
         state.appUpdateFile = file
         state.appUpdateForce = force
+    }
+
+    /** The title's actual_episode_count then grows by [count], as when new episodes come out. */
+    @Synchronized
+    fun addEpisodes(titleId: Int, count: Int = 1) {
+        state.addedEpisodes.merge(titleId, count, Int::plus)
     }
 
     /** Media of this episode quality then answers 503. */

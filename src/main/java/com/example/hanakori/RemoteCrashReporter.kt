@@ -18,6 +18,8 @@ object RemoteCrashReporter {
     private val gson = Gson()
     private val breadcrumbs = ArrayDeque<String>()
     private var installed = false
+    /** The context of the latest install: a test JVM runs many Applications, one after another. */
+    @Volatile private var appContext: Context? = null
 
     @Synchronized
     fun breadcrumb(message: String) {
@@ -31,12 +33,12 @@ object RemoteCrashReporter {
      */
     @Synchronized
     fun install(context: Context) {
+        appContext = context.applicationContext
         if (installed) return
         installed = true
-        val appContext = context.applicationContext
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
-            runCatching { store(appContext, thread, error) }
+            runCatching { store(appContext!!, thread, error) }
             previous?.uncaughtException(thread, error)
         }
     }

@@ -17,6 +17,8 @@ class StubBackendRule(private val offerUpdate: Boolean = false) : ExternalResour
         StubServer.start()
         StubServer.reset()
         if (!offerUpdate) StubServer.setAppUpdate(null)
+        // The view-model factory singleton would keep an earlier test's Application (and its storage).
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
 

@@ -1,8 +1,10 @@
 package com.example.hanakori.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 object ColorTokens {
@@ -41,5 +43,8 @@ private val HanakoriColors = darkColorScheme(
 
 @Composable
 fun HanakoriTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = HanakoriColors, content = content)
+    // Screens draw on the app backdrop, not on a Surface: texts take the light content colour.
+    MaterialTheme(colorScheme = HanakoriColors) {
+        CompositionLocalProvider(LocalContentColor provides HanakoriColors.onBackground, content = content)
+    }
 }
