@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -60,6 +59,8 @@ class PlayerTest {
     private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); condition() }
     private fun media(path: String) = StubServer.requests("/media/video/$path")
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    // The back key: the player's controls hide by themselves once it plays, and its back button with them.
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun orientation(): Int { var o = 0; scenario.onActivity { o = it.requestedOrientation }; return o }
 
     /** Lets the system clock, and with it playback, run in half-second steps until [done]. */
@@ -96,6 +97,29 @@ class PlayerTest {
         playUntil { compose.onAllNodes(hasText("Не удалось воспроизвести видео", true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(listOf("true")), StubServer.requests("/videos/watch/501/sources").map { it.query["force"] })
         assertTrue(media("501/480.mp4").size > 1)
+    }
+
+    @Test
+    fun leavingSavesThePositionLocallyAndSignedInToTheStubWithRisingRevisions() {
+        launch("hanakori://episode/501")
+        compose.awaitText("0:00 / 0:02")
+        signIn()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, orientation())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        back()
+        val saves = { StubServer.requests("/episodes/501/progress").map { it.body } }
+        await { saves().size == 1 }
+        val saved = model.progressFor("zvezdnyj-alhimik")!!
+        assertEquals(501, saved.episodeId)
+        assertTrue(saved.positionMs in 1000L..1999L)
+        assertTrue(saves()[0], "\"seconds\":${saved.positionMs / 1000.0}" in saves()[0])
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientation())
+        // Again from the watch list, resuming where it stopped.
+        click("Серия 1")
+        compose.awaitText("0:01 / 0:02")
+        back()
+        await { saves().size == 2 }
+        assertEquals(listOf("1", "2"), saves().map { Regex("\"revision\":(\\d+)").find(it)!!.groupValues[1] })
     }
 
     @Test

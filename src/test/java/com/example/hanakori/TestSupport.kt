@@ -19,6 +19,8 @@ class StubBackendRule(private val offerUpdate: Boolean = false) : ExternalResour
         if (!offerUpdate) StubServer.setAppUpdate(null)
         // The view-model factory singleton would keep an earlier test's Application (and its storage).
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So would FileProvider's cached roots (an earlier test's files directory).
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
 
