@@ -94,17 +94,7 @@ fun PlaybackSelectionScreen(slug: String, model: HanakoriViewModel, onBack: () -
         val data = detail.value
         if (data == null) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
-                if (detailState is AsyncState.Error) {
-                    item(key = "error") {
-                        EmptyPane(
-                            title = stringResource(R.string.title_load_error),
-                            message = detailState.message,
-                            onAction = { model.loadTitle(slug, force = true) },
-                        ) { Text(stringResource(R.string.common_repeat)) }
-                    }
-                } else {
-                    item(key = "loading", content = DetailLambdas.`lambda$_467463107`)
-                }
+                titleErrorOrLoading(detailState, model, slug)
             }
         } else {
             PlaybackSelectionList(slug, data, sources.value, model, listState, firstControlFocusRequester, isTelevision, padding, onWatchEpisode)
