@@ -55,6 +55,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -204,6 +205,11 @@ fun PlayerScreen(
     onOpenEpisode: (Int) -> Unit,
 ) {
     val isTelevision = rememberIsTelevision()
+    // Leaving clears the view model's episode before the player is popped, and its last frames get the route's
+    // (first) id back: the episode shown until then stays, so no player for the first one starts and saves it at 0.
+    val shownEpisodeId = remember { mutableIntStateOf(0) }
+    val episodeId = if (model.playerEpisodeId == 0 && shownEpisodeId.intValue > 0) shownEpisodeId.intValue else episodeId
+    SideEffect { shownEpisodeId.intValue = episodeId }
     LaunchedEffect(episodeId) {
         openEpisodeFromNav(episodeId, model)
         model.loadEpisode(episodeId)

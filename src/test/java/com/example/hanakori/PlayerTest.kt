@@ -130,6 +130,11 @@ class PlayerTest {
         await { model.playerEpisodeId == 106 && media("106/").isNotEmpty() }
         playUntil { model.playerEpisodeId == 107 }
         await { media("107/").isNotEmpty() }
+        // Leaving saves the episode switched to, not the one the player was opened with (at 0).
+        back()
+        await { orientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
+        compose.waitForIdle()
+        assertEquals(107, model.progressFor("nebesnyj-mech")!!.episodeId)
     }
 
     @Test
