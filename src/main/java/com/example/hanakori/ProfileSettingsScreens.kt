@@ -1,5 +1,8 @@
 package com.example.hanakori
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -288,6 +291,8 @@ fun SettingsScreen(model: HanakoriViewModel) {
     var updateChecked by remember { mutableStateOf(false) }
     val favoriteEpisodeToggle = remember(model) { SettingsFavoriteEpisodeToggle(model) }
     val newTitleToggle = remember(model) { SettingsNewTitleToggle(model) }
+    // From Android 13 notifications need the user's permission; the switch works whatever the answer.
+    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -349,7 +354,14 @@ fun SettingsScreen(model: HanakoriViewModel) {
             SettingsSwitchRow(
                 stringResource(R.string.settings_secondary_title),
                 model.pushNotificationsEnabled,
-                model::updatePushNotificationsEnabled,
+                { enabled ->
+                    model.updatePushNotificationsEnabled(enabled)
+                    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                    ) {
+                        notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    }
+                },
                 stringResource(R.string.settings_secondary_body),
             )
             SettingsSwitchRow("Новые серии избранного", model.favoriteEpisodeNotificationsEnabled, favoriteEpisodeToggle)

@@ -1,5 +1,6 @@
 package com.example.hanakori
 
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -65,6 +66,7 @@ class AppServicesTest {
             check(false)
             click("Уведомления")
             check(true, "new_titles", "favorite_episodes")
+            it.onActivity { a -> assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission?.requestedPermissions?.single()) }
             click("Новые серии избранного")
             check(false, "new_titles")
             click("Новые тайтлы в каталоге")
@@ -125,7 +127,11 @@ class AppServicesTest {
 
     @Test
     fun deepLinksOpenTheTitleAndThePlayer() {
-        fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri), app, MainActivity::class.java)
+        // Implicit, as a browser or a notification sends them: the manifest's filters must take them.
+        fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+            .also { assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(it, 0)?.activityInfo?.name) }
+            .setClass(app, MainActivity::class.java)
+        link("hanakori://auth/complete?state=s")
         val activity = Robolectric.buildActivity(MainActivity::class.java, link("hanakori://title/mech-i-sakura")).setup()
         compose.awaitText("Sword and Sakura")
         activity.newIntent(link("hanakori://episode/106"))
