@@ -19,6 +19,13 @@ class Call(val req: StubRequest, val groups: List<String>) {
     val body: JsonObject by lazy { runCatching { JsonParser.parseString(req.bodyText).asJsonObject }.getOrElse { JsonObject() } }
     fun str(name: String): String = body.get(name)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
     fun int(i: Int) = groups[i].toInt()
+
+    /** A client without a CSRF token gets a fresh one, as cookie and in the session it is handed. */
+    fun issueCsrf() {
+        if (csrf.isNotBlank()) return
+        csrf = StubServer.token(16)
+        cookies += "csrftoken=$csrf; Path=/; Max-Age=31449600; Secure; SameSite=Lax"
+    }
 }
 
 private class Route(val method: String, pattern: String, val handler: Call.() -> StubResponse) {
@@ -27,6 +34,7 @@ private class Route(val method: String, pattern: String, val handler: Call.() ->
 
 object StubRoutes {
     private const val API = "videos/api/mobile/"
+    private val signInPaths = setOf("${API}session/claim", "${API}tv-auth/start", "${API}tv-auth/poll")
     private val hints = mapOf(
         "avatar" to mapOf("width" to 400, "height" to 400, "aspect" to "1:1", "label" to "400×400 px (квадрат)", "hint" to "Лучше квадратное фото. Минимум 200×200 px."),
         "cover" to mapOf("width" to 1200, "height" to 400, "aspect" to "3:1", "label" to "1200×400 px (широкая обложка)", "hint" to "Горизонтальное изображение 3:1. Минимум 900×300 px."),
@@ -119,17 +127,14 @@ object StubRoutes {
             ?: return if (matching.isEmpty()) json(404, mapOf("error" to "not_found")) else json(405, mapOf("error" to "method_not_allowed"))
         val call = Call(req, groups)
         if (path.startsWith("videos/api/")) {
-            // Double-submit check on every API POST but the sign-in claim, which a signed-out app
-            // (cookies cleared by logout) posts: X-CSRFToken must equal the csrftoken cookie.
-            if (method == "POST" && path != "${API}session/claim" && (call.csrf.isBlank() || req.header("x-csrftoken") != call.csrf)) {
+            // Double-submit check on every API POST but the sign-in ones (claim, TV pairing), which a
+            // signed-out app (cookies cleared by logout) posts: X-CSRFToken must equal the csrftoken cookie.
+            if (method == "POST" && path !in signInPaths && (call.csrf.isBlank() || req.header("x-csrftoken") != call.csrf)) {
                 return json(403, mapOf("success" to false, "error" to "csrf_failed", "detail" to "CSRF token missing or incorrect."))
             }
-            // The CSRF cookie comes only with the session, which hands out its token: set by every
-            // reply, concurrent first requests would leave cookie and token apart.
-            if (call.csrf.isBlank() && path == "${API}session") {
-                call.csrf = StubServer.token(16)
-                call.cookies += "csrftoken=${call.csrf}; Path=/; Max-Age=31449600; Secure; SameSite=Lax"
-            }
+            // The CSRF cookie comes only with a session (GET session, or one handed out at sign-in), which
+            // carries its token: set by every reply, concurrent first requests would leave cookie and token apart.
+            if (path == "${API}session") call.issueCsrf()
         }
         return route.handler(call).apply { call.cookies.forEach { header("Set-Cookie", it) } }
     }
@@ -167,6 +172,7 @@ object StubRoutes {
     )
 
     private fun Call.signIn(): StubSession = StubServer.newSession().also {
+        issueCsrf()
         cookies += "sessionid=${it.id}; Path=/; Max-Age=1209600; Secure; HttpOnly; SameSite=Lax"
     }
 

@@ -158,5 +158,11 @@ class ProfileAuthTest {
         go("Профиль")
         compose.awaitText("Гость")
         compose.onNodeWithText("Войдите, чтобы синхронизировать избранное и прогресс просмотра.").assertExists()
+        // Signed in again, with the cookies and token that logout cleared: a favourite reaches the stub.
+        signIn()
+        deliver("hanakori://title/nefritovaya-luna")
+        compose.awaitText("Хроники нефритовой луны")
+        compose.onNodeWithContentDescription("Добавить в избранное").performClick()
+        compose.waitUntil(20_000) { 2 in StubServer.favoriteTitleIds(StubServer.sessionIds.single()) }
     }
 }

@@ -95,9 +95,10 @@ class ViewModelTest {
         var result: String? = null
         vm.logout({ result = "ok" }) { result = it }
         until("logout") { result != null }
-        // the next POST carries neither cookies nor token, and the server refuses it
+        // the next POST carries neither cookies nor token; a sign-in one (TV pairing) goes through all the same
         vm.startTvAuthPairing()
-        until("pairing refused") { vm.tvAuthState is AsyncState.Error }
+        until("pairing started") { vm.tvAuthState is AsyncState.Data }
+        vm.cancelTvAuthPairing()
         StubServer.requests("tv-auth/start").single().headers.let { assertNull(it["cookie"]); assertNull(it["x-csrftoken"]) }
 
         // a new session does not see the favourite the other one added
