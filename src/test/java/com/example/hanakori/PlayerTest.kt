@@ -115,6 +115,7 @@ class PlayerTest {
         assertTrue(saves()[0], "\"seconds\":${saved.positionMs / 1000.0}" in saves()[0])
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientation())
         // Again from the watch list, resuming where it stopped.
+        compose.awaitText("Серия 1")
         click("Серия 1")
         compose.awaitText("0:01 / 0:02")
         back()
