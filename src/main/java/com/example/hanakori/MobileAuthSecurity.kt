@@ -44,8 +44,11 @@ fun parseMobileAuthCallback(
         }
     }
 
-    // A bare token without nonce binding is only accepted through the custom scheme.
+    // A bare token is only accepted through the custom scheme, bound to the stored nonce and request id.
     if (!customScheme) return null
+    if (expectedNonce.isBlank() || expectedRequestId.isBlank() ||
+        params["mobile_nonce"] != expectedNonce || params["mobile_request"] != expectedRequestId
+    ) return null
     return params["mobile_token"]
         ?.takeIf { it.isNotBlank() }
         ?.let { MobileAuthClaim(it, "", "", true) }

@@ -68,6 +68,7 @@ class ProfileAuthTest {
         launch()
         val link = startWebSignIn()
         deliver(link.replace(Regex("mobile_nonce=[^&]+"), "mobile_nonce=forged"))
+        deliver("hanakori://auth/complete?mobile_token=foreign")
         deliver(link)
         compose.awaitText("В сети")
         compose.onNodeWithText("Ханако").assertExists()
