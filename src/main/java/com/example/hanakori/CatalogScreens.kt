@@ -76,7 +76,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.example.hanakori.`ComposableSingletons$HomeCatalogScreensKt` as HomeLambdas
 import com.example.hanakori.data.CatalogResponse
 import com.example.hanakori.data.FilterGroup
 import com.example.hanakori.data.FilterOption
@@ -107,7 +106,7 @@ fun CatalogScreen(model: HanakoriViewModel, onOpenTitle: (String) -> Unit) {
     }
     CompositionLocalProvider(LocalFavoriteSlugs provides model.favoriteSlugs) {
         Column(modifier = Modifier.fillMaxSize()) {
-            ScreenTopBar(title = HomeLambdas.`lambda$2115595611`, onRefresh = refresh)
+            ScreenTopBar(title = HomeCatalogLambdas.appNameTitle, onRefresh = refresh)
             PullToRefreshBox(isRefreshing = model.catalogRefreshing, onRefresh = refresh, modifier = Modifier.weight(1f)) {
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(140.dp),
@@ -139,7 +138,7 @@ fun CatalogScreen(model: HanakoriViewModel, onOpenTitle: (String) -> Unit) {
                         is AsyncState.Data -> {
                             val titles = state.value.titles
                             if (titles.isEmpty()) {
-                                item(span = { GridItemSpan(maxLineSpan) }, content = HomeLambdas.`lambda$_822236580`)
+                                item(span = { GridItemSpan(maxLineSpan) }, content = HomeCatalogLambdas.catalogEmptyItem)
                             } else {
                                 items(
                                     count = titles.size,
@@ -179,7 +178,7 @@ private fun ScreenTopBar(title: @Composable () -> Unit, onRefresh: () -> Unit) {
         Box(modifier = Modifier.weight(1f)) {
             ProvideTextStyle(MaterialTheme.typography.titleLarge, title)
         }
-        IconButton(onClick = onRefresh, modifier = Modifier.tvFocusHighlight(CircleShape), content = HomeLambdas.`lambda$_966047256`)
+        IconButton(onClick = onRefresh, modifier = Modifier.tvFocusHighlight(CircleShape), content = HomeCatalogLambdas.refreshIcon)
     }
 }
 
@@ -219,13 +218,13 @@ private fun CatalogHeader(
                 Icon(Icons.Rounded.Search, contentDescription = null)
                 Box(modifier = Modifier.weight(1f).padding(horizontal = 10.dp, vertical = 14.dp)) {
                     if (model.catalogQuery.isBlank()) {
-                        HomeLambdas.`lambda$523223326`()
+                        HomeCatalogLambdas.searchFieldPlaceholder()
                     } else {
                         Text(model.catalogQuery, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
                 if (model.catalogQuery.isNotBlank()) {
-                    IconButton(onClick = { model.updateQuery("") }, content = HomeLambdas.`lambda$159337411`)
+                    IconButton(onClick = { model.updateQuery("") }, content = HomeCatalogLambdas.searchFieldClearIcon)
                 }
             }
         }
@@ -283,53 +282,53 @@ private fun CatalogSearch(model: HanakoriViewModel, onDismiss: () -> Unit) {
         onDismiss()
     }
     val clearDraft: (@Composable () -> Unit)? = if (draft.isEmpty()) null else {
-        { IconButton(onClick = { draft = "" }, content = HomeLambdas.`lambda$_52827096`) }
+        { IconButton(onClick = { draft = "" }, content = HomeCatalogLambdas.clearQueryIcon) }
     }
     if (!rememberIsTelevision()) {
         AlertDialog(
             onDismissRequest = onDismiss,
-            title = HomeLambdas.`lambda$2134639275`,
+            title = HomeCatalogLambdas.searchDialogTitle,
             text = {
                 OutlinedTextField(
                     value = draft,
                     onValueChange = { draft = it },
                     singleLine = true,
-                    placeholder = HomeLambdas.`lambda$192019824`,
+                    placeholder = HomeCatalogLambdas.searchDialogPlaceholder,
                     trailingIcon = clearDraft,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { submit() }),
                 )
             },
-            confirmButton = { TextButton(onClick = submit, content = HomeLambdas.`lambda$_1529536686`) },
-            dismissButton = { TextButton(onClick = onDismiss, content = HomeLambdas.`lambda$1893020048`) },
+            confirmButton = { TextButton(onClick = submit, content = HomeCatalogLambdas.searchDialogSubmitLabel) },
+            dismissButton = { TextButton(onClick = onDismiss, content = HomeCatalogLambdas.searchDialogCancelLabel) },
         )
     } else {
         ModalBottomSheet(
             onDismissRequest = onDismiss,
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            dragHandle = HomeLambdas.`lambda$_1996476803`,
+            dragHandle = HomeCatalogLambdas.tvSearchDragHandle,
         ) {
             Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(modifier = Modifier.weight(1f)) {
-                        ProvideTextStyle(MaterialTheme.typography.titleMedium, HomeLambdas.`lambda$1973554721`)
+                        ProvideTextStyle(MaterialTheme.typography.titleMedium, HomeCatalogLambdas.tvSearchTitle)
                     }
-                    IconButton(onClick = onDismiss, content = HomeLambdas.`lambda$101182242`)
+                    IconButton(onClick = onDismiss, content = HomeCatalogLambdas.tvSearchCloseIcon)
                 }
                 OutlinedTextField(
                     value = draft,
                     onValueChange = { draft = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = HomeLambdas.`lambda$_432933338`,
+                    label = HomeCatalogLambdas.tvSearchFieldLabel,
                     placeholder = { Text(stringResource(R.string.catalog_tv_search_hint)) },
                     trailingIcon = clearDraft,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { submit() }),
                 )
                 Row(modifier = Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = onDismiss, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp)), content = HomeLambdas.`lambda$2098442822`)
-                    Button(onClick = submit, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp)), content = HomeLambdas.`lambda$1884825736`)
+                    TextButton(onClick = onDismiss, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp)), content = HomeCatalogLambdas.tvSearchCancelLabel)
+                    Button(onClick = submit, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp)), content = HomeCatalogLambdas.tvSearchDoneLabel)
                 }
             }
         }
@@ -346,12 +345,12 @@ private fun CatalogFilterSheet(model: HanakoriViewModel, catalog: CatalogRespons
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        dragHandle = HomeLambdas.`lambda$_214357779`,
+        dragHandle = HomeCatalogLambdas.filterSheetDragHandle,
     ) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             val current = route
             if (current != CatalogFilterSheetRoute.Hub) {
-                IconButton(onClick = { route = CatalogFilterSheetRoute.Hub }, content = HomeLambdas.`lambda$_870000695`)
+                IconButton(onClick = { route = CatalogFilterSheetRoute.Hub }, content = HomeCatalogLambdas.filterBackIcon)
             }
             Text(
                 text = when (current) {
@@ -368,10 +367,10 @@ private fun CatalogFilterSheet(model: HanakoriViewModel, catalog: CatalogRespons
                         draftFilters = emptyMap()
                         draftSort = ""
                     },
-                    content = HomeLambdas.`lambda$560625864`,
+                    content = HomeCatalogLambdas.filterResetLabel,
                 )
             }
-            IconButton(onClick = onDismiss, content = HomeLambdas.`lambda$_662810130`)
+            IconButton(onClick = onDismiss, content = HomeCatalogLambdas.filterSheetCloseIcon)
         }
         when (val current = route) {
             CatalogFilterSheetRoute.Hub -> {
@@ -416,10 +415,10 @@ private fun CatalogFilterSheet(model: HanakoriViewModel, catalog: CatalogRespons
                     onValueChange = { optionQuery = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                     singleLine = true,
-                    placeholder = HomeLambdas.`lambda$172791213`,
-                    leadingIcon = HomeLambdas.`lambda$_1909760146`,
+                    placeholder = HomeCatalogLambdas.filterOptionSearchPlaceholder,
+                    leadingIcon = HomeCatalogLambdas.filterOptionSearchIcon,
                     trailingIcon = if (optionQuery.isEmpty()) null else {
-                        { IconButton(onClick = { optionQuery = "" }, content = HomeLambdas.`lambda$_52827096`) }
+                        { IconButton(onClick = { optionQuery = "" }, content = HomeCatalogLambdas.clearQueryIcon) }
                     },
                 )
                 LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
@@ -468,7 +467,7 @@ fun FavoritesScreen(model: HanakoriViewModel, onOpenTitle: (String) -> Unit, onG
     Column(modifier = Modifier.fillMaxSize()) {
         ScreenTopBar(title = { Text(stringResource(R.string.favorites_title)) }, onRefresh = refresh)
         Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(modifier = Modifier.size(48.dp)) { HomeLambdas.`lambda$500600710`() }
+            Box(modifier = Modifier.size(48.dp)) { HomeCatalogLambdas.favoritesHeaderHeart() }
             Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(stringResource(R.string.favorites_hero_title), style = MaterialTheme.typography.titleMedium)
                 Text(stringResource(R.string.favorites_hero_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -489,7 +488,7 @@ fun FavoritesScreen(model: HanakoriViewModel, onOpenTitle: (String) -> Unit, onG
                             title = stringResource(R.string.favorites_empty_title),
                             message = stringResource(R.string.favorites_empty_message),
                             onAction = onGoToCatalog,
-                            actionContent = HomeLambdas.`lambda$550910333`,
+                            actionContent = HomeCatalogLambdas.favoritesEmptyCatalogLabel,
                         )
                     }
                 } else {

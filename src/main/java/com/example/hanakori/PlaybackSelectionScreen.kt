@@ -48,7 +48,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.example.hanakori.`ComposableSingletons$DetailPlayerScreensKt` as DetailLambdas
 import com.example.hanakori.data.DubbingOption
 import com.example.hanakori.data.EpisodeSummary
 import com.example.hanakori.data.SeasonDubbingMatrixDubbing
@@ -85,7 +84,7 @@ fun PlaybackSelectionScreen(slug: String, model: HanakoriViewModel, onBack: () -
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.onPreviewKeyEvent { keyHandler(it) },
-                        content = DetailLambdas.`lambda$621911324`,
+                        content = DetailPlayerLambdas.playbackSelectionBackIcon,
                     )
                 },
             )
@@ -321,7 +320,7 @@ private fun PlaybackSelectionList(
             }
         }
         when {
-            kodikEpisodesState is AsyncState.Loading -> item(key = "episodes_loading", content = DetailLambdas.`lambda$_467463107`)
+            kodikEpisodesState is AsyncState.Loading -> item(key = "episodes_loading", content = DetailPlayerLambdas.loadingItem)
             kodikEpisodesState is AsyncState.Error -> item(key = "episodes_error") {
                 EmptyPane(
                     title = stringResource(R.string.title_load_error),
@@ -329,7 +328,7 @@ private fun PlaybackSelectionList(
                     onAction = { model.loadTitleSourceEpisodes(slug, "kodik", kodikSeasonNumber, kodikDubbingName, force = true) },
                 ) { Text(stringResource(R.string.common_repeat)) }
             }
-            displayedEpisodes.isEmpty() -> item(key = "empty", content = DetailLambdas.`lambda$501810555`)
+            displayedEpisodes.isEmpty() -> item(key = "empty", content = DetailPlayerLambdas.episodesEmptyItem)
             else -> items(
                 count = displayedEpisodes.size,
                 key = { index -> episodeKey(index) ?: index },

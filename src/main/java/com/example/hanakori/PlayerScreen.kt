@@ -92,7 +92,6 @@ import androidx.media3.ui.PlayerView
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.size.Size
-import com.example.hanakori.`ComposableSingletons$DetailPlayerScreensKt` as Lambdas
 import com.example.hanakori.data.EpisodeDetailResponse
 import com.example.hanakori.data.EpisodeQuality
 import com.example.hanakori.data.EpisodeSummary
@@ -226,9 +225,9 @@ fun PlayerScreen(
     }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         TopAppBar(
-            title = Lambdas.`lambda$_1071255495`,
-            navigationIcon = { IconButton(onClick = onClose, content = Lambdas.`lambda$1454096339`) },
-            actions = Lambdas.`lambda$1405615406`,
+            title = DetailPlayerLambdas.playerTopBarTitle,
+            navigationIcon = { IconButton(onClick = onClose, content = DetailPlayerLambdas.playerTopBarBackIcon) },
+            actions = DetailPlayerLambdas.playerTopBarActions,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
         )
         when {
@@ -479,12 +478,12 @@ private fun PlayerContent(
                 }
             }
         } else if (controlsVisible.value) {
-            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)), content = Lambdas.`lambda$_1194794354`)
+            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)), content = DetailPlayerLambdas.playerScrimContent)
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = onClose,
                     modifier = Modifier.tvFocusHighlight(RoundedCornerShape(24.dp)),
-                    content = if (isTelevision) Lambdas.`lambda$_400765454` else Lambdas.`lambda$112319634`,
+                    content = if (isTelevision) DetailPlayerLambdas.tvPlayerBackIcon else DetailPlayerLambdas.playerBackIcon,
                 )
                 Column(Modifier.weight(1f)) {
                     Text(response.title.name, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -549,7 +548,7 @@ private fun PlayerContent(
                 IconButton(
                     onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(selectedQuality.playbackUrl))) } },
                     modifier = Modifier.tvFocusHighlight(RoundedCornerShape(24.dp)),
-                    content = Lambdas.`lambda$_2033092523`,
+                    content = DetailPlayerLambdas.downloadIcon,
                 )
                 IconButton(onClick = { switcherVisible = !switcherVisible }, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(24.dp))) {
                     Icon(Icons.Rounded.VideoLibrary, contentDescription = stringResource(R.string.player_episode_switcher_title), tint = Color.White)
@@ -564,7 +563,7 @@ private fun PlayerContent(
                     enabled = previousEpisode != null,
                     modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp)),
                 ) {
-                    if (isTelevision) Text(stringResource(R.string.player_previous_episode)) else Lambdas.`lambda$_1441820343`(this)
+                    if (isTelevision) Text(stringResource(R.string.player_previous_episode)) else DetailPlayerLambdas.previousEpisodeShortLabel(this)
                 }
                 IconButton(
                     onClick = { if (player.isPlaying) player.pause() else player.play() },
@@ -576,7 +575,7 @@ private fun PlayerContent(
                     onClick = { nextEpisode?.let { onOpenEpisode(it.id) } },
                     enabled = nextEpisode != null,
                     modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp)),
-                    content = if (isTelevision) Lambdas.`lambda$_199754313` else Lambdas.`lambda$422087232`,
+                    content = if (isTelevision) DetailPlayerLambdas.nextEpisodeLabel else DetailPlayerLambdas.nextEpisodeShortLabel,
                 )
             }
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -634,7 +633,7 @@ private fun PlayerContent(
                     TextButton(
                         onClick = { player.seekTo(player.currentPosition + 85_000L) },
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp)),
-                        content = Lambdas.`lambda$_4434866`,
+                        content = DetailPlayerLambdas.skipIntroLabel,
                     )
                 }
             }
@@ -643,7 +642,7 @@ private fun PlayerContent(
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.8f)).padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.player_episode_switcher_title), color = Color.White, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { switcherVisible = false }, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(24.dp)), content = Lambdas.`lambda$_2010004690`)
+                    IconButton(onClick = { switcherVisible = false }, modifier = Modifier.tvFocusHighlight(RoundedCornerShape(24.dp)), content = DetailPlayerLambdas.closeIcon)
                 }
                 val inlineItem = remember(response.episodes, episode.id, onOpenEpisode) {
                     PlayerInlineEpisodeItem(response.episodes, episode.id, onOpenEpisode)

@@ -112,8 +112,8 @@ fun ProfileScreen(
         val hint = if (avatar) session.profileMedia.avatar else session.profileMedia.cover
         AlertDialog(
             onDismissRequest = { mediaAction = null },
-            icon = if (avatar) `ComposableSingletons$HomeCatalogScreensKt`.`lambda$360158750` else `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1054805757`,
-            title = if (avatar) `ComposableSingletons$HomeCatalogScreensKt`.`lambda$541891999` else `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1236539006`,
+            icon = if (avatar) HomeCatalogLambdas.avatarDialogIcon else HomeCatalogLambdas.coverDialogIcon,
+            title = if (avatar) HomeCatalogLambdas.avatarDialogTitle else HomeCatalogLambdas.coverDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(stringResource(if (avatar) R.string.profile_change_avatar_body else R.string.profile_change_cover_body))
@@ -125,7 +125,7 @@ fun ProfileScreen(
                 TextButton(
                     onClick = { picker.launch("image/*") },
                     enabled = !busy,
-                    content = if (avatar) `ComposableSingletons$HomeCatalogScreensKt`.`lambda$_789300072` else `ComposableSingletons$HomeCatalogScreensKt`.`lambda$_94653065`,
+                    content = if (avatar) HomeCatalogLambdas.avatarPickImageLabel else HomeCatalogLambdas.coverPickImageLabel,
                 )
             },
             dismissButton = {
@@ -134,12 +134,12 @@ fun ProfileScreen(
                         TextButton(
                             onClick = { model.clearProfileCover { mediaAction = null } },
                             enabled = !busy,
-                            content = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1398038072`,
+                            content = HomeCatalogLambdas.coverRemoveLabel,
                         )
                     }
                     TextButton(
                         onClick = { mediaAction = null },
-                        content = if (avatar) `ComposableSingletons$HomeCatalogScreensKt`.`lambda$_425833574` else `ComposableSingletons$HomeCatalogScreensKt`.`lambda$2098896669`,
+                        content = if (avatar) HomeCatalogLambdas.avatarDialogCancelLabel else HomeCatalogLambdas.coverDialogCancelLabel,
                     )
                 }
             },
@@ -151,22 +151,22 @@ fun ProfileScreen(
         var bio by remember { mutableStateOf(user?.bio.orEmpty()) }
         AlertDialog(
             onDismissRequest = { infoOpen = false },
-            icon = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1749452764`,
-            title = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1931186013`,
+            icon = HomeCatalogLambdas.profileInfoDialogIcon,
+            title = HomeCatalogLambdas.profileInfoDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedTextField(
                         value = nickname,
                         onValueChange = { nickname = it },
-                        label = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1679603054`,
-                        placeholder = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$1561966285`,
+                        label = HomeCatalogLambdas.nicknameLabel,
+                        placeholder = HomeCatalogLambdas.nicknamePlaceholder,
                         singleLine = true,
                     )
                     OutlinedTextField(
                         value = bio,
                         onValueChange = { bio = it },
-                        label = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$_876581659`,
-                        placeholder = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$2038600324`,
+                        label = HomeCatalogLambdas.bioLabel,
+                        placeholder = HomeCatalogLambdas.bioPlaceholder,
                         minLines = 3,
                     )
                 }
@@ -175,11 +175,11 @@ fun ProfileScreen(
                 TextButton(
                     onClick = { model.updateProfileInfo(nickname, bio) { infoOpen = false } },
                     enabled = !busy,
-                    content = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$599993942`,
+                    content = HomeCatalogLambdas.profileInfoSaveLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { infoOpen = false }, content = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$963460440`)
+                TextButton(onClick = { infoOpen = false }, content = HomeCatalogLambdas.profileInfoCancelLabel)
             },
         )
     }
@@ -190,7 +190,7 @@ fun ProfileScreen(
             onDismissRequest = clearMessage,
             text = { Text(message) },
             confirmButton = {
-                TextButton(onClick = clearMessage, content = `ComposableSingletons$HomeCatalogScreensKt`.`lambda$_1447928021`)
+                TextButton(onClick = clearMessage, content = HomeCatalogLambdas.profileMessageCloseLabel)
             },
         )
     }
@@ -229,7 +229,7 @@ private fun ProfileUserCard(
                     .background(Color.Black.copy(alpha = 0.45f))
                     .clickable { menuOpen = true },
             ) {
-                `ComposableSingletons$HomeCatalogScreensKt`.`lambda$409352410`()
+                HomeCatalogLambdas.profileEditBadge()
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     Text(
                         stringResource(R.string.profile_edit_menu_title),

@@ -32,12 +32,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the home, catalog and profile screens.
-internal object `ComposableSingletons$HomeCatalogScreensKt` {
-    internal val `lambda$2115595611`: @Composable () -> Unit = {
+internal object HomeCatalogLambdas {
+    internal val appNameTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.app_name))
     }
 
-    internal val `lambda$_966047256`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Refresh, contentDescription = stringResource(R.string.common_refresh))
     }
 
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * The grid-item receiver lets the empty-catalog pane be placed directly as an item of a lazy
      * grid.
      */
-    internal val `lambda$_822236580`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val catalogEmptyItem: @Composable LazyGridItemScope.() -> Unit = {
         EmptyPane(
             title = stringResource(R.string.catalog_empty_title),
             message = stringResource(R.string.catalog_empty_message)
@@ -56,19 +56,19 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * This RowScope receiver, like the others in this object, matches the content slot of Material
      * 3 buttons, so these lambdas can be passed as button labels as they are.
      */
-    internal val `lambda$_1529536686`: @Composable RowScope.() -> Unit = {
+    internal val searchDialogSubmitLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.catalog_search_dialog_action))
     }
 
-    internal val `lambda$1893020048`: @Composable RowScope.() -> Unit = {
+    internal val searchDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
-    internal val `lambda$2134639275`: @Composable () -> Unit = {
+    internal val searchDialogTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.catalog_search_dialog_title))
     }
 
-    internal val `lambda$192019824`: @Composable () -> Unit = {
+    internal val searchDialogPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.catalog_search_hint))
     }
 
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * Color.copy replaces the alpha rather than multiplying it, so this text always draws
      * onSurfaceVariant at 78% opacity.
      */
-    internal val `lambda$523223326`: @Composable () -> Unit = {
+    internal val searchFieldPlaceholder: @Composable () -> Unit = {
         Text(
             stringResource(R.string.common_search),
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.78f)
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * This clear icon is tinted to match the dimmed text colour. The second clear icon further
      * down keeps the default content colour.
      */
-    internal val `lambda$159337411`: @Composable () -> Unit = {
+    internal val searchFieldClearIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Clear,
             contentDescription = stringResource(R.string.catalog_search_clear),
@@ -95,7 +95,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
         )
     }
 
-    internal val `lambda$560625864`: @Composable RowScope.() -> Unit = {
+    internal val filterResetLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.catalog_filters_reset))
     }
 
@@ -103,10 +103,10 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * Surface takes a content lambda, and the drag handle below draws only its own shape and
      * colour, so this one is empty.
      */
-    internal val `lambda$233911090`: @Composable () -> Unit = {}
+    internal val filterSheetDragHandleContent: @Composable () -> Unit = {}
 
     // Drag handle of a bottom sheet.
-    internal val `lambda$_214357779`: @Composable () -> Unit = {
+    internal val filterSheetDragHandle: @Composable () -> Unit = {
         Surface(
             modifier = Modifier
                 .padding(top = 10.dp, bottom = 4.dp)
@@ -114,11 +114,11 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
                 .height(4.dp),
             shape = RoundedCornerShape(999.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.34f),
-            content = `lambda$233911090`
+            content = filterSheetDragHandleContent
         )
     }
 
-    internal val `lambda$172791213`: @Composable () -> Unit = {
+    internal val filterOptionSearchPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.catalog_filter_search_hint))
     }
 
@@ -126,18 +126,18 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * This leading search icon has a null description and is not announced. The clear icon below
      * it is announced.
      */
-    internal val `lambda$_1909760146`: @Composable () -> Unit = {
+    internal val filterOptionSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Search, contentDescription = null)
     }
 
     /**
      * With no tint given, this icon takes the local content colour of wherever it is placed.
      */
-    internal val `lambda$_52827096`: @Composable () -> Unit = {
+    internal val clearQueryIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Clear, contentDescription = stringResource(R.string.catalog_search_clear))
     }
 
-    internal val `lambda$_870000695`: @Composable () -> Unit = {
+    internal val filterBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.ArrowBack,
             contentDescription = stringResource(R.string.catalog_filter_back)
@@ -148,7 +148,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * The close icon is announced with the cancel string, not a close string. The same holds for
      * the second close icon below.
      */
-    internal val `lambda$_662810130`: @Composable () -> Unit = {
+    internal val filterSheetCloseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Close,
             contentDescription = stringResource(R.string.common_cancel),
@@ -156,29 +156,29 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
         )
     }
 
-    internal val `lambda$1884825736`: @Composable RowScope.() -> Unit = {
+    internal val tvSearchDoneLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_done))
     }
 
-    internal val `lambda$2098442822`: @Composable RowScope.() -> Unit = {
+    internal val tvSearchCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
-    internal val `lambda$1973554721`: @Composable () -> Unit = {
+    internal val tvSearchTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.catalog_search_dialog_title))
     }
 
-    internal val `lambda$_432933338`: @Composable () -> Unit = {
+    internal val tvSearchFieldLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.common_search))
     }
 
     /**
      * Same empty content, used by the second drag handle below.
      */
-    internal val `lambda$_1907934760`: @Composable () -> Unit = {}
+    internal val tvSearchDragHandleContent: @Composable () -> Unit = {}
 
     // Drag handle of a bottom sheet.
-    internal val `lambda$_1996476803`: @Composable () -> Unit = {
+    internal val tvSearchDragHandle: @Composable () -> Unit = {
         Surface(
             modifier = Modifier
                 .padding(top = 10.dp, bottom = 4.dp)
@@ -186,11 +186,11 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
                 .height(4.dp),
             shape = RoundedCornerShape(999.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.34f),
-            content = `lambda$_1907934760`
+            content = tvSearchDragHandleContent
         )
     }
 
-    internal val `lambda$101182242`: @Composable () -> Unit = {
+    internal val tvSearchCloseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Close,
             contentDescription = stringResource(R.string.common_cancel),
@@ -202,7 +202,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * The heart has a null description, so screen readers skip it. It takes the theme primary
      * colour, and the Box centres it within whatever size the caller gives.
      */
-    internal val `lambda$500600710`: @Composable () -> Unit = {
+    internal val favoritesHeaderHeart: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Rounded.Favorite,
@@ -213,19 +213,19 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
         }
     }
 
-    internal val `lambda$550910333`: @Composable RowScope.() -> Unit = {
+    internal val favoritesEmptyCatalogLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.nav_catalog))
     }
 
-    internal val `lambda$_1447928021`: @Composable RowScope.() -> Unit = {
+    internal val profileMessageCloseLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_close))
     }
 
-    internal val `lambda$_789300072`: @Composable RowScope.() -> Unit = {
+    internal val avatarPickImageLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.profile_pick_image))
     }
 
-    internal val `lambda$_425833574`: @Composable RowScope.() -> Unit = {
+    internal val avatarDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
@@ -233,47 +233,47 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * The camera, cover and info icons have null descriptions, so only their neighbouring text is
      * read out.
      */
-    internal val `lambda$360158750`: @Composable () -> Unit = {
+    internal val avatarDialogIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.PhotoCamera, contentDescription = null)
     }
 
-    internal val `lambda$541891999`: @Composable () -> Unit = {
+    internal val avatarDialogTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_change_avatar_title))
     }
 
-    internal val `lambda$_94653065`: @Composable RowScope.() -> Unit = {
+    internal val coverPickImageLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.profile_pick_image))
     }
 
-    internal val `lambda$1398038072`: @Composable RowScope.() -> Unit = {
+    internal val coverRemoveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.profile_remove_cover))
     }
 
-    internal val `lambda$2098896669`: @Composable RowScope.() -> Unit = {
+    internal val coverDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
-    internal val `lambda$1054805757`: @Composable () -> Unit = {
+    internal val coverDialogIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.CameraAlt, contentDescription = null)
     }
 
-    internal val `lambda$1236539006`: @Composable () -> Unit = {
+    internal val coverDialogTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_change_cover_title))
     }
 
-    internal val `lambda$599993942`: @Composable RowScope.() -> Unit = {
+    internal val profileInfoSaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.profile_save))
     }
 
-    internal val `lambda$963460440`: @Composable RowScope.() -> Unit = {
+    internal val profileInfoCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
-    internal val `lambda$1749452764`: @Composable () -> Unit = {
+    internal val profileInfoDialogIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Info, contentDescription = null)
     }
 
-    internal val `lambda$1931186013`: @Composable () -> Unit = {
+    internal val profileInfoDialogTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_change_info_title))
     }
 
@@ -281,19 +281,19 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * The label and hint pairs below supply separate texts for each field's label and its
      * placeholder.
      */
-    internal val `lambda$1679603054`: @Composable () -> Unit = {
+    internal val nicknameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_nickname_label))
     }
 
-    internal val `lambda$1561966285`: @Composable () -> Unit = {
+    internal val nicknamePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_nickname_hint))
     }
 
-    internal val `lambda$_876581659`: @Composable () -> Unit = {
+    internal val bioLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_bio_label))
     }
 
-    internal val `lambda$2038600324`: @Composable () -> Unit = {
+    internal val bioPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_bio_hint))
     }
 
@@ -301,7 +301,7 @@ internal object `ComposableSingletons$HomeCatalogScreensKt` {
      * The Box fills its parent and centres an 18 dp icon. Its white tint ignores the theme, so the
      * icon shows only over a background dark enough to contrast with it.
      */
-    internal val `lambda$409352410`: @Composable () -> Unit = {
+    internal val profileEditBadge: @Composable () -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Rounded.Edit,
