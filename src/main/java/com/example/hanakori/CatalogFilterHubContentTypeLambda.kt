@@ -2,11 +2,11 @@ package com.example.hanakori
 
 /** Maps a list index to the content type of the item at that index. */
 class CatalogFilterHubContentTypeLambda(
-    private val `$contentType`: Function1<Any?, Any?>,
-    private val `$items`: List<Any?>,
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * An index outside the list throws before `$contentType` runs.
+     * An index outside the list throws before `contentType` runs.
      */
-    override fun invoke(p1: Int): Any? = `$contentType`(`$items`[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

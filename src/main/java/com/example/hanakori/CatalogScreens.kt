@@ -143,7 +143,7 @@ fun CatalogScreen(model: HanakoriViewModel, onOpenTitle: (String) -> Unit) {
                                 items(
                                     count = titles.size,
                                     key = ItemKeyFunction({ (it as TitleSummary).slug }, titles),
-                                    contentType = ItemContentTypeFunction(NullKeyFunction, titles),
+                                    contentType = ItemContentTypeFunction(NullContentTypeFunction, titles),
                                     itemContent = { index -> CatalogGridItemContent(titles, onOpenTitle)(this, index) },
                                 )
                             }
@@ -253,7 +253,7 @@ private fun CatalogHeader(
                 items(
                     count = chips.size,
                     key = CatalogActiveFiltersStripKeyLambda({ (it as SelectedFilterChip).let { chip -> "${chip.categorySlug}:${chip.valueSlug}" } }, chips) as (Int) -> Any,
-                    contentType = CatalogActiveFiltersStripContentTypeLambda({ CatalogActiveFiltersStripNullKey(it as SelectedFilterChip) }, chips),
+                    contentType = CatalogActiveFiltersStripContentTypeLambda({ CatalogActiveFiltersStripNullContentType(it as SelectedFilterChip) }, chips),
                 ) { index -> CatalogActiveFiltersStripItem(this, chips[index], removeChip) }
             }
         }
@@ -380,7 +380,7 @@ private fun CatalogFilterSheet(model: HanakoriViewModel, catalog: CatalogRespons
                     items(
                         count = groups.size,
                         key = CatalogFilterHubKeyLambda({ (it as FilterGroup).slug }, groups) as (Int) -> Any,
-                        contentType = CatalogFilterHubContentTypeLambda({ CatalogFilterHubNullKey(it as FilterGroup) }, groups),
+                        contentType = CatalogFilterHubContentTypeLambda({ CatalogFilterHubNullContentType(it as FilterGroup) }, groups),
                     ) { index ->
                         CatalogFilterHubItem(this, groups[index], draftFilters) { route = CatalogFilterSheetRoute.Category(it) }
                     }
@@ -393,7 +393,7 @@ private fun CatalogFilterSheet(model: HanakoriViewModel, catalog: CatalogRespons
                     items(
                         count = sortOptions.size,
                         key = FilterSortItemKey({ (it as SortOption).value }, sortOptions) as (Int) -> Any,
-                        contentType = FilterSortItemContentType({ CatalogFilterSortNullKey(it as SortOption) }, sortOptions),
+                        contentType = FilterSortItemContentType({ CatalogFilterSortNullContentType(it as SortOption) }, sortOptions),
                         itemContent = { index -> FilterSortItemContent(sortOptions, draftSort) { option -> CatalogFilterSortOptionSelect(setDraftSort, option)() }(this, index) },
                     )
                 }
@@ -430,7 +430,7 @@ private fun CatalogFilterSheet(model: HanakoriViewModel, catalog: CatalogRespons
                     items(
                         count = options.size,
                         key = CatalogFilterCategoryKeyLambda({ (it as FilterOption).slug }, options) as (Int) -> Any,
-                        contentType = CatalogFilterCategoryContentTypeLambda({ CatalogFilterCategoryNullKey(it as FilterOption) }, options),
+                        contentType = CatalogFilterCategoryContentTypeLambda({ CatalogFilterCategoryNullContentType(it as FilterOption) }, options),
                     ) { index ->
                         CatalogFilterCategoryItem(this, options[index], draftFilters, group, allowsMultiple) { slug, multiple ->
                             val values = draftFilters[group.slug].orEmpty()
@@ -496,7 +496,7 @@ fun FavoritesScreen(model: HanakoriViewModel, onOpenTitle: (String) -> Unit, onG
                         count = favorites.size,
                         key = FavoritesItemsKey({ (it as TitleSummary).slug }, favorites),
                         span = FavoritesItemsSpan({ GridItemSpan(1) }, favorites),
-                        contentType = FavoritesItemsContentType({ FavoritesItemsDefaultKey(it as TitleSummary) }, favorites),
+                        contentType = FavoritesItemsContentType({ FavoritesItemsNullContentType(it as TitleSummary) }, favorites),
                         itemContent = { index -> FavoritesGridItemContent(favorites, favorites, openTitle)(this, index) },
                     )
                 }

@@ -276,7 +276,7 @@ private fun PlaybackSelectionList(
                             items(
                                 count = dubbings.size,
                                 key = SeasonDubbingKeyOf({ (it as SeasonDubbingMatrixDubbing).dubbingId }, dubbings),
-                                contentType = SeasonDubbingMatrixContentType(SeasonDubbingNullKey, dubbings),
+                                contentType = SeasonDubbingMatrixContentType(SeasonDubbingNullContentType, dubbings),
                             ) { index -> matrixItem(this, index) }
                         }
                     }

@@ -4,5 +4,5 @@ package com.example.hanakori
  * Returns null for every argument, giving all items one shared result.
  */
 internal object TitleDubbingSelectorNullFunction : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

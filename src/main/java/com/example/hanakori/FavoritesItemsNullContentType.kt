@@ -2,6 +2,6 @@ package com.example.hanakori
 
 import com.example.hanakori.data.TitleSummary
 
-internal object FavoritesItemsDefaultKey : (TitleSummary) -> Any? {
+internal object FavoritesItemsNullContentType : (TitleSummary) -> Any? {
     override fun invoke(item: TitleSummary): Any? = null
 }

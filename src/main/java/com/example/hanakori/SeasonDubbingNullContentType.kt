@@ -1,6 +1,6 @@
 package com.example.hanakori
 
-internal object SeasonDubbingNullKey : (Any?) -> Any? {
+internal object SeasonDubbingNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever it is given.
      */
