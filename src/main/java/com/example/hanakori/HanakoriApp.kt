@@ -1,6 +1,7 @@
 package com.example.hanakori
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.animateColorAsState
@@ -169,14 +170,14 @@ fun HanakoriApp(
     // TV root screens get a navigation rail. Other root screens get a floating bar drawn over the
     // content.
     if (isRootNavigation && isTelevision) {
-        val selectedItemFocusModifiers = RootDestination.entries.map {
+        val itemFocusModifiers = RootDestination.entries.map {
             Modifier.tvFocusHighlight(RoundedCornerShape(20.dp), 1.08f)
         }
-        val selectedColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f)
+        val navigationContainerColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f)
         val navigationSuiteColors = NavigationSuiteDefaults.colors(
-            navigationBarContainerColor = selectedColor,
-            navigationRailContainerColor = selectedColor,
-            navigationDrawerContainerColor = selectedColor,
+            navigationBarContainerColor = navigationContainerColor,
+            navigationRailContainerColor = navigationContainerColor,
+            navigationDrawerContainerColor = navigationContainerColor,
         )
 
         NavigationSuiteScaffold(
@@ -190,7 +191,7 @@ fun HanakoriApp(
                         onClick = { navigateToRootDestination(navController, destination.route) },
                         icon = { Icon(destination.icon, null) },
                         label = { Text(stringResource(destination.labelRes)) },
-                        modifier = selectedItemFocusModifiers[index],
+                        modifier = itemFocusModifiers[index],
                     )
                 }
             },
@@ -631,8 +632,8 @@ private fun HanakoriNavHost(
             }
             // Prefers the view model's episode over the route argument. In-place switches from
             // navigateToPlayer change playerEpisodeId but leave the route's episodeId as it was.
-            // The route id is used when the view-model value is null or not positive.
-            val episodeId = model.playerEpisodeId?.takeIf { it > 0 } ?: routeEpisodeId
+            // The route id is used when the view-model value is not positive.
+            val episodeId = model.playerEpisodeId.takeIf { it > 0 } ?: routeEpisodeId
             PlayerScreen(
                 episodeId = episodeId,
                 model = model,
@@ -755,7 +756,7 @@ private fun AppBackdrop(content: @Composable () -> Unit) {
     }
 }
 
-fun openExternalUrl(context: android.content.Context, url: String): Boolean {
+fun openExternalUrl(context: Context, url: String): Boolean {
     // A blank URL returns false without starting anything.
     val cleanUrl = url.trim()
     if (cleanUrl.isBlank()) {
