@@ -130,8 +130,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private var _showAnimeTab by mutableStateOf(loadShowAnimeTab())
     val showDonghuaTab: Boolean get() = _showDonghuaTab
     val showAnimeTab: Boolean get() = _showAnimeTab
-    internal var _kodikMediaProxyEnabled by mutableStateOf(loadKodikMediaProxyEnabled())
-        private set
+    private var _kodikMediaProxyEnabled by mutableStateOf(loadKodikMediaProxyEnabled())
     val kodikMediaProxyEnabled: Boolean get() = _kodikMediaProxyEnabled
     var catalogContentKind by mutableStateOf(initialCatalogContentKind())
         private set
@@ -240,7 +239,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         onlinePresenceJob = viewModelScope.launch(Dispatchers.IO) {
             while (isActive) {
                 runCatching { api.pingOnline(OnlinePingRequest(visitorId = onlineVisitorId())) }
-                delay(60_000)
+                delay(ONLINE_PING_INTERVAL_MS)
             }
         }
     }
@@ -275,13 +274,12 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             runCatching { api.getAppUpdate() }
                 .onSuccess { update ->
-                    val installedAt = appLastUpdateTime
                     // The file time must be positive and newer than appLastUpdateTime. For
-                    // example, fileUpdatedAt 1000 with installedAt 2000 offers nothing.
+                    // example, fileUpdatedAt 1000 with appLastUpdateTime 2000 offers nothing.
                     val available = update.available &&
                         update.downloadUrl.isNotBlank() &&
                         update.fileUpdatedAt > 0L &&
-                        update.fileUpdatedAt > installedAt
+                        update.fileUpdatedAt > appLastUpdateTime
                     availableAppUpdate = if (available) update else null
                     val dismissedArtifact = prefs.getString(dismissedUpdateArtifactKey, "").orEmpty()
                     // A forced update always prompts. A dismissal hides the prompt only while the
@@ -332,8 +330,8 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
             runCatching {
                 api.claimSession(
                     AuthClaimRequest(
-                        code = (if (parsed.legacy) parsed.code else null) ?: "",
-                        claimToken = (if (!parsed.legacy) parsed.code else null) ?: "",
+                        code = if (parsed.legacy) parsed.code else "",
+                        claimToken = if (parsed.legacy) "" else parsed.code,
                         deviceId = mobileAuthDeviceId(),
                         clientNonce = parsed.nonce,
                         requestId = parsed.requestId
@@ -893,7 +891,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         catalogSearchJob = viewModelScope.launch {
             // Debounces typing: each call cancels the pending search, so only a query left
             // unchanged for 350 ms is fetched.
-            kotlinx.coroutines.delay(350)
+            delay(350)
             refreshCatalog(query = query, showLoading = false)
         }
     }
@@ -911,13 +909,13 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         if (chip.categorySlug.isBlank() || chip.valueSlug.isBlank()) return
         // The new map holds only this chip's category, and the query and sort are reset. A
         // single-value category replaces its value; otherwise the value is appended.
-        val selectedFilters = if (!catalogFilterAllowsMultipleValues((catalogState as? AsyncState.Data<CatalogResponse>)?.value?.filters.orEmpty().firstOrNull { it.slug == chip.categorySlug }?.type.orEmpty())) {
+        val nextFilters = if (!catalogFilterAllowsMultipleValues((catalogState as? AsyncState.Data<CatalogResponse>)?.value?.filters.orEmpty().firstOrNull { it.slug == chip.categorySlug }?.type.orEmpty())) {
             mapOf(chip.categorySlug to listOf(chip.valueSlug))
         } else {
             // distinct keeps a re-applied chip from being listed twice.
-            mapOf(chip.categorySlug to (this.selectedFilters[chip.categorySlug].orEmpty() + chip.valueSlug).distinct())
+            mapOf(chip.categorySlug to (selectedFilters[chip.categorySlug].orEmpty() + chip.valueSlug).distinct())
         }
-        refreshCatalog(query = "", sort = "", filters = selectedFilters)
+        refreshCatalog(query = "", sort = "", filters = nextFilters)
     }
     fun removeCatalogFilterChip(chip: SelectedFilterChip) {
         if (chip.categorySlug.isBlank() || chip.valueSlug.isBlank()) return
@@ -953,7 +951,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             // One call fills both maps. Every outcome is written to both, so detail and sources
             // never disagree on state.
-            when (val result = runApiCall({ it }) { loadTitlePageResult(slug, requestedDubbingSlug) }) {
+            when (val result = runApiCall { loadTitlePageResult(slug, requestedDubbingSlug) }) {
                 is AsyncState.Data -> {
                     titleDetails[slug] = AsyncState.Data(applyTitleDetailSideEffects(slug, result.value.detail))
                     titleSources[slug] = AsyncState.Data(result.value.sources)
@@ -995,9 +993,8 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     fun loadTitleSources(slug: String, force: Boolean = false) {
         if (!force && titleSources[slug] is AsyncState.Data) return
         titleSources[slug] = AsyncState.Loading
-        val target = titleSources
         viewModelScope.launch {
-            target[slug] = runApiCall({ it }) { loadTitleSourcesResult(slug) }
+            titleSources[slug] = runApiCall { loadTitleSourcesResult(slug) }
         }
     }
     /**
@@ -1010,9 +1007,8 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         val cacheKey = titleSourceEpisodesCacheKey(slug, sourceId, seasonNumber, dubbingName)
         if (!force && titleSourceEpisodes[cacheKey] is AsyncState.Data) return
         titleSourceEpisodes[cacheKey] = AsyncState.Loading
-        val target = titleSourceEpisodes
         viewModelScope.launch {
-            target[cacheKey] = runApiCall({ it }) { loadTitleSourceEpisodesResult(slug, sourceId, seasonNumber, dubbingName) }
+            titleSourceEpisodes[cacheKey] = runApiCall { loadTitleSourceEpisodesResult(slug, sourceId, seasonNumber, dubbingName) }
         }
     }
 
@@ -1042,9 +1038,8 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         }
         kodikSeasonDubbings[key] = AsyncState.Loading
         viewModelScope.launch {
-            val result = runApiCall { loadKodikSeasonDubbingsResult(slug, seasonNumber) }
             kodikSeasonDubbings[key] =
-                when (result) {
+                when (val result = runApiCall { loadKodikSeasonDubbingsResult(slug, seasonNumber) }) {
                     is AsyncState.Data -> AsyncState.Data(result.value.dubbings)
                     is AsyncState.Error -> AsyncState.Error(result.message)
                     // Non-data states carry over unchanged; only Data is unwrapped to its dubbings
@@ -1588,7 +1583,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         return try {
             context.startActivity(
                 Intent(Intent.ACTION_VIEW).apply {
-                    setDataAndType(localUri, "application/vnd.android.package-archive")
+                    setDataAndType(localUri, APP_UPDATE_APK_MIME_TYPE)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 },

@@ -9,5 +9,5 @@ suspend fun HanakoriViewModel.fetchEpisode(episodeId: Int, forceRefresh: Boolean
         episodeId = episodeId,
         force = forceRefresh.takeIf { it },
         device = playbackDeviceType,
-        kodikProxy = if (episodeId >= 1000000 && _kodikMediaProxyEnabled) 1 else null,
+        kodikProxy = if (episodeId >= 1000000 && kodikMediaProxyEnabled) 1 else null,
     )
