@@ -7,7 +7,7 @@ import com.example.hanakori.data.SelectedFilterChip
 
 @Composable
 internal fun CatalogActiveFiltersStripItem(
-    parent: LazyItemScope,
+    scope: LazyItemScope,
     chip: SelectedFilterChip,
     onRemove: (SelectedFilterChip) -> Unit,
 ) {

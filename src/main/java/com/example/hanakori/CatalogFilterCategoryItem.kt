@@ -8,7 +8,7 @@ import com.example.hanakori.data.FilterOption
 
 @Composable
 internal fun CatalogFilterCategoryItem(
-    parent: LazyItemScope,
+    scope: LazyItemScope,
     option: FilterOption,
     draftFilters: Map<String, Set<String>>,
     filter: FilterGroup,

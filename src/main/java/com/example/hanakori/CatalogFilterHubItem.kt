@@ -12,7 +12,7 @@ import com.example.hanakori.ui.theme.ColorTokens
 
 @Composable
 internal fun CatalogFilterHubItem(
-    parent: LazyItemScope,
+    scope: LazyItemScope,
     filter: FilterGroup,
     draftFilters: Map<String, Set<String>>,
     onOpenCategory: (FilterGroup) -> Unit,

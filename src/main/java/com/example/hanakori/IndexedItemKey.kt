@@ -1,7 +1,7 @@
 package com.example.hanakori
 
 /**
- * Like the key mappers above, but the key also receives the index and cannot be null.
+ * Maps a list index to a key built from the index and the item; the key cannot be null.
  */
 internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any,

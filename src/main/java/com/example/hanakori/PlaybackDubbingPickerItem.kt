@@ -20,27 +20,27 @@ internal class PlaybackDubbingPickerItem(
     private val onSelect: (DubbingOption) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
-        val d = items[index]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val dubbing = items[index]
         // Only the first row carries fieldModifier, so anything it attaches applies to row 0
         // alone.
-        val rowMod = if (index == 0) fieldModifier else Modifier
+        val rowModifier = if (index == 0) fieldModifier else Modifier
         // A blank name falls back to the slug, so the chip never shows an empty title.
-        val title = d.name.ifBlank { d.slug }
+        val title = dubbing.name.ifBlank { dubbing.slug }
         // A count of zero or less gives an empty subtitle instead of "0 episodes".
-        val sub = d.episodeCount.takeIf { episodeCount -> episodeCount > 0 }?.let { cnt ->
-            stringResource(R.string.title_selector_episodes, cnt)
+        val subtitle = dubbing.episodeCount.takeIf { episodeCount -> episodeCount > 0 }?.let { count ->
+            stringResource(R.string.title_selector_episodes, count)
         }.orEmpty()
-        val isSelected = selectedDubbing != null && d.id == selectedDubbing.id
-        Box(modifier = rowMod, contentAlignment = Alignment.TopStart) {
+        val isSelected = dubbing.id == selectedDubbing?.id
+        Box(modifier = rowModifier, contentAlignment = Alignment.TopStart) {
             // Keyed on every input the click reads, so the handler is rebuilt whenever any of them
             // changes.
-            val dubbingClick = remember(expandable, d, selectedDubbing, onSelect) {
-                PlaybackDubbingOptionClick(expandable, d, selectedDubbing, onSelect)
+            val dubbingClick = remember(expandable, dubbing, selectedDubbing, onSelect) {
+                PlaybackDubbingOptionClick(expandable, dubbing, selectedDubbing, onSelect)
             }
             TitleOptionChip(
                 title = title,
-                subtitle = sub,
+                subtitle = subtitle,
                 isSelected = isSelected,
                 onClick = dubbingClick,
                 icon = Icons.Rounded.Mic

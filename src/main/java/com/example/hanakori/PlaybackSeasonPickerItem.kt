@@ -19,36 +19,32 @@ internal class PlaybackSeasonPickerItem(
     private val onSelect: (Int) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
-        val s = items[index]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val season = items[index]
         // Only the first row gets fieldModifier; all the others use a plain Modifier.
-        val modifCalSeason = if (index == 0) fieldModifier else Modifier
-        val title = s.name
-        val icon = Icons.Rounded.CalendarMonth
-        // Seasons have no subtitle, so the chip always gets an empty string.
-        val subtitle = ""
-        val isSelected = selectedSeasonId != null && s.id == selectedSeasonId
+        val rowModifier = if (index == 0) fieldModifier else Modifier
+        val isSelected = season.id == selectedSeasonId
         Box(
-            modifier = modifCalSeason,
+            modifier = rowModifier,
             contentAlignment = Alignment.TopStart
         ) {
-            val onClick = remember(expandable, s, selectedSeasonId, onSelect) {
+            val onClick = remember(expandable, season, selectedSeasonId, onSelect) {
                 {
                     // A click only selects when the picker is expandable and the season is not
                     // already selected, so tapping the current season does nothing.
-                    if (expandable && (selectedSeasonId == null || s.id != selectedSeasonId)
-                    ) {
-                        onSelect(s.id)
+                    if (expandable && season.id != selectedSeasonId) {
+                        onSelect(season.id)
                     }
                 }
             }
 
             TitleOptionChip(
-                title = title,
-                subtitle = subtitle,
+                title = season.name,
+                // Seasons have no subtitle, so the chip always gets an empty string.
+                subtitle = "",
                 isSelected = isSelected,
                 onClick = onClick,
-                icon = icon
+                icon = Icons.Rounded.CalendarMonth
             )
         }
     }

@@ -147,7 +147,7 @@ fun resolveMatrixSeasonDubbing(
     if (matrix.isEmpty()) return null
     // A null or unknown seasonId falls back to the first matrix entry, and an unmatched slug falls
     // back to its first dubbing.
-    val season = matrix.firstOrNull { seasonId != null && it.seasonId == seasonId }
+    val season = matrix.firstOrNull { it.seasonId == seasonId }
         ?: matrix.firstOrNull()
         ?: return null
     val preferred = preferredDubbingSlug.trim()
@@ -230,11 +230,11 @@ fun resolveTitlePlaybackAvailability(
     detail: TitleDetailResponse,
     sourcesState: AsyncState<TitleSourcesResponse>?
 ): TitlePlaybackAvailability {
-    // Only a Data state yields a response, so any other state leaves hasSources false.
+    // Only a Data state yields a response, so any other state leaves hasKodikSource false.
     val sourcesResponse = (sourcesState as? AsyncState.Data)?.value
-    val hasSources = sourcesResponse?.hasKodik == true
+    val hasKodikSource = sourcesResponse?.hasKodik == true
         || sourcesResponse?.sources.orEmpty().any { it.id == "kodik" && it.isAvailable }
-    val shouldLoadPlayer = sourcesState == null
+    val sourcesPending = sourcesState == null
         || sourcesState is AsyncState.Loading
         || sourcesState is AsyncState.Idle
     val playbackRestricted = detail.playbackRestricted
@@ -243,13 +243,13 @@ fun resolveTitlePlaybackAvailability(
         val visibleContent = visiblePlaybackContent(detail)
         visibleContent.episodes.isNotEmpty() ||
             visibleContent.dubbings.any { it.episodeCount > 0 } ||
-            hasSources
+            hasKodikSource
     }
     return TitlePlaybackAvailability(
         playbackRestricted = playbackRestricted,
         hasPlayback = hasVisibleEpisodes,
-        hasKodikSource = hasSources,
-        sourcesPending = shouldLoadPlayer
+        hasKodikSource = hasKodikSource,
+        sourcesPending = sourcesPending
     )
 }
 

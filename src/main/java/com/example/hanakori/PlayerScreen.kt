@@ -207,15 +207,15 @@ fun PlayerScreen(
     // Leaving clears the view model's episode before the player is popped, and its last frames get the route's
     // (first) id back: the episode shown until then stays, so no player for the first one starts and saves it at 0.
     val shownEpisodeId = remember { mutableIntStateOf(0) }
-    val episodeId = if (model.playerEpisodeId == 0 && shownEpisodeId.intValue > 0) shownEpisodeId.intValue else episodeId
-    SideEffect { shownEpisodeId.intValue = episodeId }
-    LaunchedEffect(episodeId) {
-        openEpisodeFromNav(episodeId, model)
-        model.loadEpisode(episodeId)
+    val activeEpisodeId = if (model.playerEpisodeId == 0 && shownEpisodeId.intValue > 0) shownEpisodeId.intValue else episodeId
+    SideEffect { shownEpisodeId.intValue = activeEpisodeId }
+    LaunchedEffect(activeEpisodeId) {
+        openEpisodeFromNav(activeEpisodeId, model)
+        model.loadEpisode(activeEpisodeId)
     }
     // Kept per episode, so a player built again for the same episode resumes where the last one stopped.
-    val lastKnownPosition = remember(episodeId) { mutableLongStateOf(0L) }
-    val state = model.episodeDetails[episodeId]
+    val lastKnownPosition = remember(activeEpisodeId) { mutableLongStateOf(0L) }
+    val state = model.episodeDetails[activeEpisodeId]
     val response = (state as? AsyncState.Data)?.value
     if (response != null && response.episode.qualities.isNotEmpty()) {
         key(response.episode.id) {
@@ -233,21 +233,21 @@ fun PlayerScreen(
         when {
             response != null -> {
                 // Still processing: poll until the sources come, and stop polling on leave.
-                DisposableEffect(episodeId) {
-                    model.awaitEpisodeSources(episodeId)
-                    onDispose { model.cancelEpisodeSourcesPolling(episodeId) }
+                DisposableEffect(activeEpisodeId) {
+                    model.awaitEpisodeSources(activeEpisodeId)
+                    onDispose { model.cancelEpisodeSourcesPolling(activeEpisodeId) }
                 }
                 EmptyPane(
                     title = stringResource(R.string.player_processing_title),
                     message = stringResource(if (isTelevision) R.string.player_processing_message_tv else R.string.player_processing_message),
-                    onAction = { model.refreshEpisodeSources(episodeId, true) },
+                    onAction = { model.refreshEpisodeSources(activeEpisodeId, true) },
                     actionContent = { Text(stringResource(R.string.player_check_now)) },
                 )
             }
             state is AsyncState.Error -> EmptyPane(
                 title = stringResource(R.string.player_open_error),
                 message = state.message,
-                onAction = { model.loadEpisode(episodeId, force = true) },
+                onAction = { model.loadEpisode(activeEpisodeId, force = true) },
                 actionContent = { Text(stringResource(R.string.common_repeat)) },
             )
             else -> LoadingPane(PaddingValues(48.dp))

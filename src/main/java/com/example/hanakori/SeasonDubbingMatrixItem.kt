@@ -18,15 +18,15 @@ internal class SeasonDubbingMatrixItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Blank names fall back to the slug, and a null or zero episode count leaves the subtitle
+        // Blank names fall back to the slug, and a zero episode count leaves the subtitle
         // empty. A null selectedDubbingId never marks a chip selected.
         TitleOptionChip(
             title = item.dubbingName.ifBlank { item.dubbingSlug },
             subtitle = item.episodeCount
-                ?.takeIf { it > 0 }
+                .takeIf { it > 0 }
                 ?.let { stringResource(R.string.title_selector_episodes, it) }
                 .orEmpty(),
-            isSelected = selectedDubbingId != null && item.dubbingId == selectedDubbingId,
+            isSelected = item.dubbingId == selectedDubbingId,
             onClick = remember(onSelect, selectedEntry, item) {
                 // Rebuilt only when onSelect, selectedEntry or item changes, so recomposition
                 // keeps the same click action otherwise.

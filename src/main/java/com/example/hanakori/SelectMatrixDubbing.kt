@@ -23,27 +23,27 @@ internal fun selectMatrixDubbing(
         // A blank stored preference falls back to the dubbing already selected on screen.
         val preferred = viewModel.preferredDubbingSlug(data.title.slug, sourceKey)
             .ifBlank { selectedDubbingSlugState.value }
-        val item = resolveMatrixSeasonDubbing(
+        val resolvedDubbing = resolveMatrixSeasonDubbing(
             matrix,
             selectedSeasonIdState.value,
             preferred
         ) ?: return
-        val dubbing = item.dubbingSlug.trim()
+        val dubbingSlug = resolvedDubbing.dubbingSlug.trim()
         // No resolved entry or a blank slug leaves the selection untouched.
-        if (dubbing.isBlank()) return
-        if (selectedDubbingSlugState.value != dubbing) {
-            selectedDubbingSlugState.value = dubbing
+        if (dubbingSlug.isBlank()) return
+        if (selectedDubbingSlugState.value != dubbingSlug) {
+            selectedDubbingSlugState.value = dubbingSlug
         }
         // Falls back to the first episode's dubbing when the selected option has no slug
-        val current = data.dubbings
+        val currentDubbingSlug = data.dubbings
             .firstOrNull { option -> option.id == data.selectedDubbingId }
             ?.slug
             .orEmpty()
             .ifBlank { finalPlaybackContent.episodes.firstOrNull()?.dubbingSlug.orEmpty() }
         // Only asks the view model to switch when the dubbing differs from the one data reports,
         // so a repeated run makes no repeated request.
-        if (current != dubbing) {
-            viewModel.selectTitleDubbing(data.title.slug, dubbing, sourceKey)
+        if (currentDubbingSlug != dubbingSlug) {
+            viewModel.selectTitleDubbing(data.title.slug, dubbingSlug, sourceKey)
         }
     }
 }
