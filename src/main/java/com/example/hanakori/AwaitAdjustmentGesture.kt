@@ -34,7 +34,7 @@ internal suspend fun AwaitPointerEventScope.awaitAdjustmentGesture(
     // Keeps the starting level in 0..1 even if the stored level lies outside it.
     level = level.coerceIn(0f, 1f)
     var dragging = false
-    var pointerId = down.id
+    val pointerId = down.id
     fun applyDelta(deltaY: Float) {
         val prevLevel = level
         // A drag over the full height changes the level by 1.28
@@ -48,7 +48,7 @@ internal suspend fun AwaitPointerEventScope.awaitAdjustmentGesture(
                 brightnessLevel.floatValue = level
             }
             PlayerAdjustmentTarget.Volume -> {
-                (latestOnVolumeChange.value)(level)
+                latestOnVolumeChange.value(level)
             }
         }
         adjustmentOverlayTarget.value = target

@@ -1,5 +1,6 @@
 package com.example.hanakori
 
+import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 
@@ -12,6 +13,6 @@ internal class LandscapeOrientationResetDisposable(
      */
     override fun dispose() {
         activity.requestedOrientation =
-            android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 }

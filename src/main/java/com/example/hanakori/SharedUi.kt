@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -59,7 +60,7 @@ fun rememberIsTelevision(): Boolean {
 /** A focus border and scale for D-pad focus. */
 fun Modifier.tvFocusHighlight(shape: Shape, scale: Float = 1.04f): Modifier = composed {
     var focused by remember { mutableStateOf(false) }
-    val borderColor = if (focused) MaterialTheme.colorScheme.primary else androidx.compose.ui.graphics.Color.Transparent
+    val borderColor = if (focused) MaterialTheme.colorScheme.primary else Color.Transparent
     this
         .onFocusChanged { focused = it.isFocused || it.hasFocus }
         .graphicsLayer {

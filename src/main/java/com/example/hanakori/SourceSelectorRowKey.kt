@@ -9,5 +9,5 @@ internal class SourceSelectorRowKey(
     /**
      * The key sees both the index and the source, so keys may depend on position.
      */
-    override fun invoke(index: Int): Any = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
