@@ -470,7 +470,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private suspend fun applyViewerSession(session: ViewerSessionResponse) {
         viewerSession = session
         // The CSRF token is saved even for an unauthenticated session.
-        apiClient.csrfStore.save(session.csrfToken)
+        apiClient.cookieStore.saveCsrfToken(session.csrfToken)
 
         if (session.authenticated) {
             favoriteSlugs = session.favoriteTitleSlugs.toSet()
@@ -497,7 +497,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
             runCatching { api.logout() }
                 .onSuccess {
                     apiClient.cookieJar.clear()
-                    apiClient.csrfStore.clear()
+                    apiClient.cookieStore.clearCsrfToken()
                     viewerSession = ViewerSessionResponse()
                     onComplete?.invoke()
                 }

@@ -4,22 +4,20 @@ import android.content.Context
 import okhttp3.OkHttpClient
 
 /**
- * The API with its HTTP client; csrfStore is the cookie store, which also keeps the CSRF token.
+ * The API with its HTTP client; the cookie store also keeps the CSRF token.
  */
 class HanakoriApiClient(
     val api: HanakoriApi,
     val okHttpClient: OkHttpClient,
     val cookieJar: HanakoriCookieJar,
     val cookieStore: HanakoriCookieStore,
-) {
-    val csrfStore: HanakoriCookieStore get() = cookieStore
-}
+)
 
 /**
  * The cookie jar and the store that feeds it, kept in the app's private "hanakori_cookies"
  * preferences.
  */
-fun buildApiClient(context: Context): Pair<HanakoriCookieJar, HanakoriCookieStore> {
+fun buildCookieJarAndStore(context: Context): Pair<HanakoriCookieJar, HanakoriCookieStore> {
     val store = HanakoriCookieStore(context.getSharedPreferences("hanakori_cookies", Context.MODE_PRIVATE))
     return HanakoriCookieJar(store) to store
 }

@@ -24,7 +24,7 @@ object HanakoriApiFactory {
     ): HanakoriApiClient {
         // One cookie store feeds the jar and the CSRF interceptor, and is returned with the
         // client.
-        val (cookieJar, cookieStore) = buildApiClient(context)
+        val (cookieJar, cookieStore) = buildCookieJarAndStore(context)
         val logging = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.BASIC
         }
@@ -36,14 +36,14 @@ object HanakoriApiFactory {
             .addInterceptor(CsrfTokenInterceptor(cookieStore))
             .addInterceptor(logging)
             .build()
-        val retrofit = Retrofit.Builder()
-            .baseUrl(ensureTrailingSlash(baseUrl))
+        val api = Retrofit.Builder()
+            .baseUrl(baseUrl.ensureTrailingSlash())
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(HanakoriApi::class.java)
         return HanakoriApiClient(
-            api = retrofit,
+            api = api,
             okHttpClient = client,
             cookieJar = cookieJar,
             cookieStore = cookieStore,

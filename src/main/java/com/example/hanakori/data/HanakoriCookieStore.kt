@@ -19,11 +19,11 @@ class HanakoriCookieStore(private val prefs: SharedPreferences) {
 
     val csrfToken: String get() = prefs.getString(CSRF_TOKEN_KEY, "").orEmpty()
 
-    fun save(token: String) {
+    fun saveCsrfToken(token: String) {
         prefs.edit().putString(CSRF_TOKEN_KEY, token).apply()
     }
 
-    fun clear() {
+    fun clearCsrfToken() {
         prefs.edit().remove(CSRF_TOKEN_KEY).apply()
     }
 
