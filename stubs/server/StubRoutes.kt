@@ -41,7 +41,7 @@ object StubRoutes {
     )
 
     private val routes = listOf(
-        Route("GET", "${API}session") { sessionJson(session).let { json(200, it) } },
+        Route("GET", "${API}session") { json(200, sessionJson(session)) },
         Route("POST", "${API}session/claim") { claim() },
         Route("GET", "${API}app-update") { json(200, appUpdate()) },
         Route("GET", "${API}catalog") {
@@ -199,15 +199,15 @@ object StubRoutes {
             entry.nonce == str("client_nonce") && entry.requestId == str("request_id") &&
             (entry.deviceId.isBlank() || entry.deviceId == str("device_id"))
         if (!valid) return json(403, mapOf("authenticated" to false, "error" to "invalid_code"))
-        entry!!.used = true
+        entry.used = true
         return json(200, sessionJson(signIn()))
     }
 
     private fun Call.tvStart(): StubResponse {
-        val (device, nonce, request) = listOf("device_id", "nonce", "request_id").map { str(it) }
-        if (listOf(device, nonce, request).any { it.isBlank() }) return json(400, mapOf("status" to "error", "error" to "invalid_request"))
+        val (deviceId, nonce, requestId) = listOf("device_id", "nonce", "request_id").map { str(it) }
+        if (listOf(deviceId, nonce, requestId).any { it.isBlank() }) return json(400, mapOf("status" to "error", "error" to "invalid_request"))
         val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[StubServer.token(1).toInt(16) % 32] }.joinToString("")
-        val p = Pairing(StubServer.token(), code, device, nonce, request, System.currentTimeMillis())
+        val p = Pairing(StubServer.token(), code, deviceId, nonce, requestId, System.currentTimeMillis())
         state.pairings += p
         return json(200, mapOf("status" to "pending", "pairing_url" to "${StubServer.BASE_URL}videos/mobile/tv-auth/approve?code=$code",
             "poll_token" to p.pollToken, "poll_interval" to 2))

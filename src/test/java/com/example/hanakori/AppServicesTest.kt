@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -42,7 +43,7 @@ class AppServicesTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** Cookies as an earlier start left them: a csrftoken lets the POSTs at start through. */
-    private fun cookies(vararg c: String) = HanakoriCookieStore(app.getSharedPreferences("hanakori_cookies", 0))
+    private fun cookies(vararg c: String) = HanakoriCookieStore(app.getSharedPreferences("hanakori_cookies", Context.MODE_PRIVATE))
         .addCookies(c.map { Cookie.parse(StubServer.BASE_URL.toHttpUrl(), "$it; Path=/")!! })
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
@@ -106,7 +107,7 @@ class AppServicesTest {
             assertEquals("boom", report["message"].asString)
             assertEquals("crashing", report["thread_name"].asString)
             assertEquals("route:$SETTINGS_ROUTE", report["breadcrumbs"].asJsonArray.last().asString)
-            val stored = app.getSharedPreferences("hanakori_crashes", 0)
+            val stored = app.getSharedPreferences("hanakori_crashes", Context.MODE_PRIVATE)
             compose.waitUntil(20_000) { stored.getString("pending_reports", null) == "[]" }
         }
     }
