@@ -141,11 +141,7 @@ internal class PlayerListener(
             viewModel.refreshEpisodeSources(episode.id, true)
             return
         }
-        playbackIssueMessageState.value = if (unsupported) {
-            context.getString(R.string.player_playback_failed)
-        } else {
-            context.getString(R.string.player_playback_failed)
-        }
+        playbackIssueMessageState.value = context.getString(R.string.player_playback_failed)
         // On final failure, show the controls and bump the nonce so observers see a fresh reveal
         // even if the controls were already visible.
         controlsVisibleState.value = true
